@@ -1,0 +1,145 @@
+package dev.calvizo.titans.listener;
+
+import com.pixelmonmod.pixelmon.api.events.BeatWildPixelmonEvent;
+import com.pixelmonmod.pixelmon.api.events.CaptureEvent;
+import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
+import com.pixelmonmod.pixelmon.battles.controller.participants.PixelmonWrapper;
+
+import dev.calvizo.titans.Titans;
+import dev.calvizo.titans.conditions.ConditionManager;
+import dev.calvizo.titans.conditions.ConditionType;
+import dev.calvizo.titans.conditions.TargetType;
+import dev.calvizo.titans.config.FeatureConfig;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
+
+public final class ConditionListeners {
+
+    /**
+     * Last server tick at which each fainted Pokemon's UUID was handled. Entries are overwritten,
+     * never removed.
+     */
+    private static final Map<UUID, Integer> PROCESSED_FAINT_TICK = new HashMap<>();
+
+    /**
+     * Records CAPTURE progress once per target kind that applies to the caught Pokemon. BOSS is
+     * never recorded for captures.
+     */
+    @SubscribeEvent
+    public void onCapture(CaptureEvent.SuccessfulCapture event) {
+        if (!FeatureConfig.spawnConditions) return;
+
+        ServerPlayer sp = event.getPlayer();
+        if (sp == null) return;
+        MinecraftServer server = sp.getServer();
+        if (server == null) return;
+
+        Pokemon mon = event.getPokemon();
+        if (mon == null) return;
+
+        String species  = safeSpecies(mon);
+        List<String> types = normalizedTypes(mon);
+        boolean legendary = mon.isLegendary();
+        // True only when a live entity exists and carries a boss tier.
+        boolean bossFlag  = mon.getEntity() != null && mon.getEntity().getBossTier() != null;
+
+        // Holds the captured Pokemon's UUID when it has one, and is passed unchanged to every
+        // record call below.
+        Set<String> key = new HashSet<>();
+        if (mon.getUUID() != null) key.add(mon.getUUID().toString());
+
+        ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.ANY,     species, null,  legendary, bossFlag, key);
+        ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.SPECIES, species, null,  legendary, bossFlag, key);
+        // One record per type. An empty type list records none.
+        for (String t : types) {
+            ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.TYPE, species, t, legendary, bossFlag, key);
+        }
+        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.LEGENDARY, species, null, true, bossFlag, key);
+
+        Titans.LOGGER.debug("[Titans] Capture: species={}, types={}, legendary={}, boss={}", species, types, legendary, bossFlag);
+    }
+
+    /**
+     * Records DEFEAT progress for a fainted wild Pokemon, including LEGENDARY and BOSS when they
+     * apply.
+     */
+    @SubscribeEvent
+    public void onBeatWild(BeatWildPixelmonEvent event) {
+        if (!FeatureConfig.spawnConditions) return;
+
+        ServerPlayer sp = event.player;
+        if (sp == null) return;
+        MinecraftServer server = sp.getServer();
+        if (server == null) return;
+
+        // The fainted wild Pokemon's wrapper
+        PixelmonWrapper wrapper = (event.wpp == null) ? null : event.wpp.getFaintedPokemon();
+        if (wrapper == null) return;
+
+        // Per-tick duplicate guard
+        int tick = server.getTickCount();
+        UUID uid = ((Pokemon) (Object) wrapper).getUUID();
+        if (uid != null) {
+            // The current tick is always stored. A second event for the same UUID within that tick
+            // returns here, so progress is counted once. A Pokemon without a UUID is never
+            // deduplicated.
+            Integer last = PROCESSED_FAINT_TICK.put(uid, tick);
+            if (last != null && Objects.equals(last, tick)) return;
+        }
+
+        String species   = safeSpecies((Pokemon) (Object) wrapper);
+        List<String> ty  = normalizedTypes((Pokemon) (Object) wrapper);
+        boolean legendary = ((Pokemon) (Object) wrapper).isLegendary();
+        boolean bossFlag  = ((Pokemon) (Object) wrapper).getEntity() != null
+                && ((Pokemon) (Object) wrapper).getEntity().getBossTier() != null;
+
+        // Starts empty and is shared by every record call for this defeat.
+        Set<String> triggeredIds = new HashSet<>();
+
+        ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.ANY,      species, null,  legendary, bossFlag, triggeredIds);
+        ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.SPECIES,  species, null,  legendary, bossFlag, triggeredIds);
+        for (String t : ty)
+            ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
+        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
+        if (bossFlag)  ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.BOSS,     species, null, legendary, true, triggeredIds);
+
+        Titans.LOGGER.debug("[Titans] BeatWild: species={}, types={}, legendary={}, boss={}",
+                species, ty, legendary, bossFlag);
+    }
+
+    /**
+     * Trimmed, lower-case species name, or "unknown" if any step fails.
+     */
+    private static String safeSpecies(Pokemon mon) {
+        try { return mon.getSpecies().getName().trim().toLowerCase(java.util.Locale.ROOT); }
+        catch (Throwable t) { return "unknown"; }
+    }
+    /**
+     * Type names without the "pixelmon:" prefix, in upper case, e.g. "pixelmon:fire" becomes
+     * "FIRE". Returns an empty list on failure.
+     */
+    private static List<String> normalizedTypes(Pokemon mon) {
+        try {
+            return mon.getForm().getTypes().stream()
+                    .map(t -> {
+                        String n = null;
+                        try { n = t.getRegisteredName(); } catch (Throwable ignored) {}
+                        // Falls back to toString() when the registered name is null or throws.
+                        return (n != null) ? n : t.toString();
+                    })
+                    .map(s -> s.replace("pixelmon:", "").toUpperCase(java.util.Locale.ROOT))
+                    .toList();
+        } catch (Throwable t) { return List.of(); }
+    }
+}

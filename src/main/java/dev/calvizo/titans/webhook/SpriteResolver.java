@@ -1,0 +1,44 @@
+package dev.calvizo.titans.webhook;
+
+import java.util.Locale;
+
+/**
+ * Builds animated sprite URLs from a species name, with the shiny set picked by palette.
+ */
+public final class SpriteResolver {
+
+    private SpriteResolver() {}
+
+    public static String getSpriteUrl(
+            String species,
+            String form,
+            String palette
+    ) {
+        if (species == null || species.isBlank()) {
+            return "";
+        }
+
+        // Lowercases and turns spaces and hyphens into underscores, e.g. "Tapu Koko" becomes
+        // "tapu_koko".
+        String clean =
+                species.toLowerCase(Locale.ROOT)
+                        .replace(" ", "_")
+                        .replace("-", "_");
+
+        boolean shiny =
+                palette != null &&
+                        palette.equalsIgnoreCase("shiny");
+
+        // Only palette "shiny" (any case) picks the shiny folder; null or other palettes use the
+        // normal one.
+        if (shiny) {
+            return "https://play.pokemonshowdown.com/sprites/ani-shiny/" +
+                    clean +
+                    ".gif";
+        }
+
+        return "https://play.pokemonshowdown.com/sprites/ani/" +
+                clean +
+                ".gif";
+    }
+}
