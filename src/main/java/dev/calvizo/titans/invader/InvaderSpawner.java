@@ -116,7 +116,7 @@ public class InvaderSpawner {
 
         // Apply Ability
         if (cfg.bossStats.ability != null && !cfg.bossStats.ability.isEmpty()) {
-            pokemon.setAbility(com.pixelmonmod.pixelmon.api.pokemon.ability.AbilityRegistry.getAbility(cfg.bossStats.ability));
+            pokemon.setAbility(com.pixelmonmod.pixelmon.api.pokemon.ability.AbilityRegistry.getAbility(cfg.bossStats.ability).orElse(null));
         }
 
         // Apply Stats scaled by statMult

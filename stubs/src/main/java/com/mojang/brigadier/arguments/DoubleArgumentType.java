@@ -1,0 +1,34 @@
+// Stand-in for brigadier's DoubleArgumentType: a double with optional inclusive bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) { this.minimum = minimum; this.maximum = maximum; }
+
+    public static DoubleArgumentType doubleArg() { return doubleArg(-Double.MAX_VALUE, Double.MAX_VALUE); }
+    public static DoubleArgumentType doubleArg(double min) { return doubleArg(min, Double.MAX_VALUE); }
+    public static DoubleArgumentType doubleArg(double min, double max) { return new DoubleArgumentType(min, max); }
+
+    public static double getDouble(CommandContext<?> context, String name) { return context.getArgument(name, Double.class); }
+
+    public double getMinimum() { return minimum; }
+    public double getMaximum() { return maximum; }
+
+    /** Reads the number; one outside the bounds is refused with the cursor put back on it. */
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double value = reader.readDouble();
+        if (value < minimum || value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.create("Double must not be " + (value < minimum ? "less than " + minimum : "more than " + maximum) + ", found " + value, reader);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for brigadier's LongArgumentType: a long with optional inclusive bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class LongArgumentType implements ArgumentType<Long> {
+    private final long minimum;
+    private final long maximum;
+
+    private LongArgumentType(long minimum, long maximum) { this.minimum = minimum; this.maximum = maximum; }
+
+    public static LongArgumentType longArg() { return longArg(Long.MIN_VALUE, Long.MAX_VALUE); }
+    public static LongArgumentType longArg(long min) { return longArg(min, Long.MAX_VALUE); }
+    public static LongArgumentType longArg(long min, long max) { return new LongArgumentType(min, max); }
+
+    public static long getLong(CommandContext<?> context, String name) { return context.getArgument(name, Long.class); }
+
+    public long getMinimum() { return minimum; }
+    public long getMaximum() { return maximum; }
+
+    /** Reads the number; one outside the bounds is refused with the cursor put back on it. */
+    @Override
+    public Long parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        long value = reader.readLong();
+        if (value < minimum || value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.create("Long must not be " + (value < minimum ? "less than " + minimum : "more than " + maximum) + ", found " + value, reader);
+        }
+        return value;
+    }
+}

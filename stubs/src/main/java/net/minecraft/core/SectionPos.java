@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SectionPos: block to chunk coordinate conversion.
+package net.minecraft.core;
+
+public final class SectionPos {
+    private SectionPos() {}
+
+    public static int blockToSectionCoord(int block) { return block >> 4; }
+}
