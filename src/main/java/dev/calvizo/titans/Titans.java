@@ -17,12 +17,14 @@ import dev.calvizo.titans.command.TitanSpawnCommand;
 import dev.calvizo.titans.command.TitanXPCommand;
 import dev.calvizo.titans.command.TitansTeleportCommand;
 import dev.calvizo.titans.conditions.ConditionManager;
+import dev.calvizo.titans.config.AnnouncementConfig;
 import dev.calvizo.titans.config.EconConfig;
 import dev.calvizo.titans.config.EngineConfig;
 import dev.calvizo.titans.config.FeatureConfig;
 import dev.calvizo.titans.config.Lang;
 import dev.calvizo.titans.config.RankConfig;
 import dev.calvizo.titans.config.ShopConfig;
+import dev.calvizo.titans.damage.DamageService;
 import dev.calvizo.titans.invader.InvaderLeaderboardService;
 import dev.calvizo.titans.invader.InvaderManager;
 import dev.calvizo.titans.invader.InvaderScheduler;
@@ -132,6 +134,7 @@ public class Titans {
         BestiaryManager.load();
         BountyManager.load();
         EngineConfig.load();
+        AnnouncementConfig.load();
         EconConfig.load();
         ShopConfig.load();
         RankConfig.load();
@@ -159,6 +162,8 @@ public class Titans {
 
         // This runs on every post-tick, not on the decay interval.
         PunishmentManager.onServerTick(event.getServer());
+        // Throttles itself to once a minute; also drives the stats and party autosaves.
+        DamageService.autosaveAll();
     }
 
     @SubscribeEvent

@@ -28,7 +28,6 @@ import com.pixelmonmod.pixelmon.entities.pokeballs.PokeBallEntity;
 
 import dev.calvizo.titans.Titans;
 import dev.calvizo.titans.boss.BossSpawner;
-import dev.calvizo.titans.boss.TitanBossManager;
 import dev.calvizo.titans.config.FeatureConfig;
 import dev.calvizo.titans.config.Lang;
 import dev.calvizo.titans.config.RankConfig;
@@ -200,7 +199,7 @@ public final class TitanBattleRules {
         BossSpawner.TitanBoss titan = BossSpawner.getActiveBossByAnyId(worldBoss.getUUID()).orElse(null);
         if (titan == null) return;
 
-        TitanBossConfig cfg = TitanBossManager.getBoss(titan.bossId);
+        TitanBossConfig cfg = BossSpawner.getBossConfig(titan.bossId);
         if (cfg == null) return;
 
         String prefixStr = Lang.get("prefix", "&6[Titans]&r");
@@ -560,11 +559,11 @@ public final class TitanBattleRules {
         if (policy == RewardPolicy.NONE) return false;
         boolean isPartyBattle = isAnyParticipantInParty(event.getBattleController());
         if (policy == RewardPolicy.PARTY_ONLY && !isPartyBattle) {
-            broadcastToParticipants(event.getBattleController(), "&cOnly members in a &l/titans party &rcan battle this boss.");
+            broadcastToParticipants(event.getBattleController(), "&cOnly members in a party can battle this boss. Use &l/party create&r.");
             return false;
         }
         if (policy == RewardPolicy.SOLO_ONLY && isPartyBattle) {
-            broadcastToParticipants(event.getBattleController(), "&cYou cannot fight this boss while in a party. Use &l/titans party leave&r.");
+            broadcastToParticipants(event.getBattleController(), "&cYou cannot fight this boss while in a party. Use &l/party leave&r.");
             return false;
         }
         return true;
@@ -572,8 +571,8 @@ public final class TitanBattleRules {
 
     private RewardPolicy computeRewardPolicy(TitanBossConfig cfg) {
         var rewards = RewardService.resolveRewardList(cfg);
-        // A reward counts as a party reward when its condition starts with PARTY_, ignoring case
-        // and surrounding spaces. A null condition counts as solo.
+        // A reward counts as a party reward when its condition contains PARTY_ (PARTY_*,
+        // TOP_PARTY_DAMAGE, ALL_PARTY_MEMBERS), ignoring case. A null condition counts as solo.
         boolean hasSolo = rewards.stream().anyMatch(r -> !isPartyCondition(r.condition));
         boolean hasParty = rewards.stream().anyMatch(r -> isPartyCondition(r.condition));
         if (hasSolo && hasParty) return RewardPolicy.BOTH;
@@ -618,7 +617,7 @@ public final class TitanBattleRules {
     }
 
     private boolean isPartyCondition(String cond) {
-        return cond != null && cond.trim().toUpperCase(Locale.ROOT).startsWith("PARTY_");
+        return cond != null && cond.trim().toUpperCase(Locale.ROOT).contains("PARTY_");
     }
 
     private void broadcastToParticipants(BattleController bc, String msg) {

@@ -33,6 +33,7 @@ import dev.calvizo.titans.invader.InvaderSpawner;
 import dev.calvizo.titans.invader.PanicManager;
 import dev.calvizo.titans.invader.PunishmentManager;
 import dev.calvizo.titans.rewards.RewardService;
+import dev.calvizo.titans.stats.MasteryManager;
 import dev.calvizo.titans.stats.MultiplierService;
 import dev.calvizo.titans.stats.PlayerStatsService;
 import dev.calvizo.titans.stats.RankManager;
@@ -1121,8 +1122,8 @@ public class BossSpawner {
 
     /**
      * For example, 37.2 engine damage with a multiplier of 1.1 and rank 5 (+0.1) gives 1.2 × 37.2
-     * = 44.64, which becomes 45. Any positive hit deals at least 1, even with a multiplier of 0 or
-     * below.
+     * = 44.64, which becomes 45. The player's offensive mastery multiplies the sum. Any positive
+     * hit deals at least 1, even with a multiplier of 0 or below.
      */
     private static int scaleDamage(double engineDamage, @Nullable UUID playerId) {
         if (engineDamage <= 0) {
@@ -1133,6 +1134,7 @@ public class BossSpawner {
         if (playerId != null) {
             // Each rank level adds 0.02 to the damage multiplier.
             multiplier += RankManager.getRankLevel(PlayerStatsService.getXp(playerId)) * 0.02;
+            multiplier *= MasteryManager.getOffensiveMultiplier(playerId);
         }
 
         double damage = engineDamage * Math.max(0.0, multiplier);
@@ -1482,6 +1484,9 @@ public class BossSpawner {
             int cz = SectionPos.blockToSectionCoord((int) Math.floor(titan.startZ));
             titan.spawnLevel.setChunkForced(cx, cz, false);
         }
+        if (server != null && isInvader(titan)) {
+            InvaderSpawner.cleanupAtmosphere(server);
+        }
 
         titan.removeBar();
         if (titan.scoreboard != null) {
@@ -1617,6 +1622,7 @@ public class BossSpawner {
         }
 
         if (cfg instanceof InvaderConfig invCfg) {
+            InvaderSpawner.cleanupAtmosphere(server);
             if (titan.shadowHp <= 0) {
                 PunishmentManager.addReward(invCfg);
                 InvaderSpawner.playVictorySound(server, invCfg.atmosphere.victorySound);
@@ -1642,10 +1648,14 @@ public class BossSpawner {
     }
 
     /**
-     * Bosses are killed without rewards and every map is emptied.
+     * Bosses are killed without rewards, their chunks are released, damage holograms are
+     * discarded and every map is emptied.
      */
     public static void clearAll() {
         for (TitanBoss t : ACTIVE.values()) {
+            if (t.spawnLevel != null) {
+                t.spawnLevel.setChunkForced(SectionPos.blockToSectionCoord((int) Math.floor(t.startX)), SectionPos.blockToSectionCoord((int) Math.floor(t.startZ)), false);
+            }
             t.removeBar();
             if (t.scoreboard != null) {
                 t.scoreboard.clear();
@@ -1661,6 +1671,8 @@ public class BossSpawner {
                 clearMappingsForMain(entityId);
             }
         }
+        HOLOGRAMS.forEach(h -> { if (h.entity != null) h.entity.discard(); });
+        HOLOGRAMS.clear();
         ACTIVE.clear();
         CLONE_TO_MAIN.clear();
         POKEMON_TO_MAIN.clear();
@@ -1678,8 +1690,13 @@ public class BossSpawner {
         JOIN_COOLDOWNS.put(playerId, System.currentTimeMillis() + seconds * 1000L);
     }
 
+    /**
+     * Also clears the player's per-spawn cooldown on every active boss, which /titans join and
+     * right-click battles check.
+     */
     public static void resetJoinCooldown(UUID playerId) {
         JOIN_COOLDOWNS.remove(playerId);
+        ACTIVE.values().forEach(t -> t.perSpawnCooldowns.remove(playerId));
     }
 
     /**
@@ -2129,6 +2146,11 @@ public class BossSpawner {
             // through trackPokemonUuid.
             TitanBoss titan = (TitanBoss) getActiveBossByAnyId(event.target.getOriginalPokemon().getUUID()).orElse(null);
             if (titan == null || titan.entity == null) {
+                // The boss hitting a player's Pokemon: that player's defensive mastery scales the hit.
+                ServerPlayer targetOwner = event.target.getOriginalPokemon().getOwnerPlayer();
+                if (targetOwner != null && getActiveBossByAnyId(event.user.getOriginalPokemon().getUUID()).isPresent()) {
+                    event.damage *= MasteryManager.getDefensiveMultiplier(targetOwner.getUUID());
+                }
                 return;
             }
             UUID mainEntityId = titan.entity.getUUID();

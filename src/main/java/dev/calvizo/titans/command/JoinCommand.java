@@ -11,7 +11,6 @@ import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 
 import dev.calvizo.titans.battle.TitanBattleRules;
 import dev.calvizo.titans.boss.BossSpawner;
-import dev.calvizo.titans.boss.TitanBossManager;
 import dev.calvizo.titans.config.FeatureConfig;
 import dev.calvizo.titans.config.Lang;
 import dev.calvizo.titans.config.RankConfig;
@@ -76,7 +75,7 @@ public final class JoinCommand {
             if (boss == null || boss.entity == null) continue;
 
             // Bosses with no config are skipped and can never be joined.
-            TitanBossConfig cfg = TitanBossManager.getBoss(boss.bossId);
+            TitanBossConfig cfg = BossSpawner.getBossConfig(boss.bossId);
             if (cfg == null || cfg.maxJoinDistance == -2) continue; // Disabled
 
             // Distance is in blocks and uses the live shared entity, not a battle clone.

@@ -297,10 +297,11 @@ public class TitanAdminCommand {
                                     // fileName is a Brigadier word, limited to letters, digits and
                                     // _ - . +, so it contains no path separator. ".json" is always
                                     // appended. The path is relative to the server's working
-                                    // directory.
-                                    Path path = Path.of("config", "titans", "bosses", fileName + ".json");
+                                    // directory, in the folder bosses load from.
+                                    Path path = Path.of("config", "titans", "titans", fileName + ".json");
+                                    path.getParent().toFile().mkdirs();
                                     TitanBossLoader.generateExampleConfig(path);
-                                    ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&aGenerated template config at config/titans/bosses/" + fileName + ".json"), true);
+                                    ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&aGenerated template config at config/titans/titans/" + fileName + ".json"), true);
                                     return 1;
                                 })))
 
@@ -535,10 +536,11 @@ public class TitanAdminCommand {
                                                 return 0;
                                             }
 
-                                            // The total is set to 0 and then written through
-                                            // PartyStorage.save(), the same as the other party
-                                            // edits.
+                                            // The total is set to 0, stored with markDirty() and
+                                            // then written through PartyStorage.save(), the same
+                                            // as the other party edits.
                                             party.setTotalDamage(0L);
+                                            party.markDirty();
                                             PartyStorage.save();
 
                                             src.sendSuccess(() -> ColorTranslator.translateToComponent(
@@ -646,6 +648,7 @@ public class TitanAdminCommand {
                                                     // save all happen only after every check above has
                                                     // passed.
                                                     targetParty.removeMember(target.getUUID());
+                                                    targetParty.markDirty();
                                                     target.sendSystemMessage(ColorTranslator
                                                             .translateToComponent("&cYou have been kicked from party &e" + targetParty.getName()));
                                                     source.sendSuccess(() -> ColorTranslator.translateToComponent(

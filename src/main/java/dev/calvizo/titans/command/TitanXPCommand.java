@@ -174,9 +174,10 @@ public class TitanXPCommand {
                                         }
 
                                         long amount = LongArgumentType.getLong(ctx, "amount");
-                                        // Party XP is stored on the leader's UUID. The balance
-                                        // changes even when the leader is offline.
-                                        PlayerStatsService.addXp(party.getLeader(), amount, "Admin Give (Party)");
+                                        // Party XP is stored in the party record, keyed by the
+                                        // leader's UUID. The balance changes even when the leader
+                                        // is offline.
+                                        PlayerStatsService.addXp(party.getLeader(), amount, "Admin Give (Party)", true);
                                         // getPlayer returns null for an offline leader, so rank
                                         // processing only runs when the leader is online.
                                         ServerPlayer leader = ctx.getSource().getServer().getPlayerList().getPlayer(party.getLeader());
@@ -198,7 +199,7 @@ public class TitanXPCommand {
                                         }
 
                                         long amount = LongArgumentType.getLong(ctx, "amount");
-                                        PlayerStatsService.takeXp(party.getLeader(), amount, "Admin Take (Party)");
+                                        PlayerStatsService.takeXp(party.getLeader(), amount, "Admin Take (Party)", true);
                                         ServerPlayer leader = ctx.getSource().getServer().getPlayerList().getPlayer(party.getLeader());
                                         if (leader != null) RankManager.processXpChange(leader, true);
                                         
@@ -218,7 +219,7 @@ public class TitanXPCommand {
                                         }
 
                                         long amount = LongArgumentType.getLong(ctx, "amount");
-                                        PlayerStatsService.setXp(party.getLeader(), amount);
+                                        PlayerStatsService.setXp(party.getLeader(), amount, true);
                                         ServerPlayer leader = ctx.getSource().getServer().getPlayerList().getPlayer(party.getLeader());
                                         if (leader != null) RankManager.processXpChange(leader, true);
                                         

@@ -338,6 +338,7 @@ rewards:
   party_leader_only: "&#FFD700:#FF8C00:b You led your party to victory against {boss_name} and earned a leader's bounty!"
   party_rank_range: "&#FF8C00:#FF4500:b Your party '{party}' ranked #{rank} in damage against {boss_name}!"
   party_random: "&#FF00FF:#DA70D6:b Your party '{party}' was randomly selected for a bonus reward from {boss_name}!"
+  global_broadcast: "Boss event complete! Rewards incoming..."
 announcements:
   last_hit: "&#FFD700:#FF8C00:b {player} has dealt the FINAL BLOW to {boss_name}!"
   top_damage: "&#FF4500:#FF0000:b {player} was the TOP DAMAGER against {boss_name} with {damage} damage!"

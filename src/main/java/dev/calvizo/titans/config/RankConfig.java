@@ -150,6 +150,6 @@ public final class RankConfig {
                 xp_required: 25000
                 commands:
                   - "msg {player} &6&lLEGENDARY! &7You have reached the ultimate rank: &6TITAN LEGEND&7!"
-                  - "titanmultiplier player {player} 1.5 0"
+                  - "titans admin multiplier player {player} 1.5"
             """;
 }

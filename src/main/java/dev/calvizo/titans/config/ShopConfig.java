@@ -73,6 +73,7 @@ public final class ShopConfig {
                             // id has no default and stays null when absent.
                             item.id = (String) map.get("id");
                             item.category = (String) map.getOrDefault("category", "General");
+                            item.requiredRankId = (String) map.getOrDefault("required_rank_id", "");
                             // display_item falls back to minecraft:stone.
                             item.displayItem = (String) map.getOrDefault("display_item", "minecraft:stone");
                             // Must be a YAML boolean. A quoted value throws ClassCastException,
@@ -149,7 +150,7 @@ public final class ShopConfig {
                 global_limit: -1
                 reset_interval_seconds: -1
                 commands:
-                  - "titanmultiplier player {player} 1.2 60"
+                  - "titans admin multiplier player {player} 1.2 60"
                   - "msg {player} &6&l[!] &aYour 1.2x Damage Booster has been activated for 60 minutes!"
             """;
 }

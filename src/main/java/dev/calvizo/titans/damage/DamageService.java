@@ -229,15 +229,15 @@ public final class DamageService {
     }
 
     /**
-     * True if any reward condition, trimmed and upper-cased, starts with "PARTY_". For example, "
-     * party_top" matches.
+     * True if any reward condition, upper-cased, contains "PARTY_": the PARTY_* conditions,
+     * TOP_PARTY_DAMAGE and ALL_PARTY_MEMBERS. For example, " party_random" matches.
      */
     private static boolean bossHasPartyRewards(String bossId) {
         TitanBossConfig cfg = BossSpawner.getBossConfig(bossId);
         if (cfg == null) return false;
         return RewardService.resolveRewardList(cfg).stream()
                 .anyMatch(r -> r.condition != null
-                        && r.condition.trim().toUpperCase(Locale.ROOT).startsWith("PARTY_"));
+                        && r.condition.trim().toUpperCase(Locale.ROOT).contains("PARTY_"));
     }
 
     /**

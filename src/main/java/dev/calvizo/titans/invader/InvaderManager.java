@@ -447,7 +447,7 @@ public final class InvaderManager {
 "  },\n" +
 "  \"rewardList\": [],\n" +
 "  \"spawnConditions\": [\n" +
-"    { \"id\": \"defeat_5_fire\", \"type\": \"DEFEAT\", \"target\": \"TYPE\", \"type_name\": \"FIRE\", \"chance\": 20.0 }\n" +
+"    { \"id\": \"defeat_5_fire\", \"type\": \"DEFEAT\", \"target\": \"TYPE\", \"typeName\": \"FIRE\", \"chance\": 20.0 }\n" +
 "  ],\n" +
 "  \"atmosphere\": {\n" +
 "    \"weather\": \"RAIN\",\n" +
@@ -505,7 +505,7 @@ public final class InvaderManager {
 "  },\n" +
 "  \"rewardList\": [],\n" +
 "  \"spawnConditions\": [\n" +
-"    { \"id\": \"capture_15_electric\", \"type\": \"CAPTURE\", \"target\": \"TYPE\", \"type_name\": \"ELECTRIC\", \"chance\": 15.0 }\n" +
+"    { \"id\": \"capture_15_electric\", \"type\": \"CAPTURE\", \"target\": \"TYPE\", \"typeName\": \"ELECTRIC\", \"chance\": 15.0 }\n" +
 "  ],\n" +
 "  \"atmosphere\": {\n" +
 "    \"weather\": \"CLEAR\", \"time\": \"DAY\",\n" +

@@ -86,10 +86,11 @@ public final class ConditionListeners {
         // The fainted wild Pokemon's wrapper
         PixelmonWrapper wrapper = (event.wpp == null) ? null : event.wpp.getFaintedPokemon();
         if (wrapper == null) return;
+        Pokemon pokemon = wrapper.getOriginalPokemon();
 
         // Per-tick duplicate guard
         int tick = server.getTickCount();
-        UUID uid = ((Pokemon) (Object) wrapper).getUUID();
+        UUID uid = pokemon.getUUID();
         if (uid != null) {
             // The current tick is always stored. A second event for the same UUID within that tick
             // returns here, so progress is counted once. A Pokemon without a UUID is never
@@ -98,11 +99,11 @@ public final class ConditionListeners {
             if (last != null && Objects.equals(last, tick)) return;
         }
 
-        String species   = safeSpecies((Pokemon) (Object) wrapper);
-        List<String> ty  = normalizedTypes((Pokemon) (Object) wrapper);
-        boolean legendary = ((Pokemon) (Object) wrapper).isLegendary();
-        boolean bossFlag  = ((Pokemon) (Object) wrapper).getEntity() != null
-                && ((Pokemon) (Object) wrapper).getEntity().getBossTier() != null;
+        String species   = safeSpecies(pokemon);
+        List<String> ty  = normalizedTypes(pokemon);
+        boolean legendary = pokemon.isLegendary();
+        boolean bossFlag  = pokemon.getEntity() != null
+                && pokemon.getEntity().getBossTier() != null;
 
         // Starts empty and is shared by every record call for this defeat.
         Set<String> triggeredIds = new HashSet<>();

@@ -18,6 +18,7 @@ import dev.calvizo.titans.party.Party;
 import dev.calvizo.titans.party.PartyManager;
 import dev.calvizo.titans.party.PartyOverviewMenu;
 import dev.calvizo.titans.scheduler.BossScheduler;
+import dev.calvizo.titans.shop.ShopCommandExecutor;
 import dev.calvizo.titans.shop.ShopManager;
 import dev.calvizo.titans.stats.BestiaryManager;
 import dev.calvizo.titans.stats.BountyManager;
@@ -513,14 +514,14 @@ public final class TitansNetwork {
             return;
         }
         if (!PlayerStatsService.takeShards(buyer.getUUID(), finalPrice)) return;
+        // A failed item command refunds the shards and records no purchase.
+        if (!ShopCommandExecutor.run(buyer.getServer(), buyer, receiver, item, finalPrice).success()) {
+            PlayerStatsService.addShards(buyer.getUUID(), finalPrice);
+            buyer.sendSystemMessage(Lang.component("shop.purchase_failure_commands", "&cFailed to run this shop item's reward commands. Your shards were refunded."));
+            return;
+        }
 
         ShopManager.recordPurchase(receiver.getUUID(), item);
-        MinecraftServer server = buyer.getServer();
-        if (server != null && item.commands != null) {
-            for (String raw : item.commands) {
-                server.getCommands().performPrefixedCommand(server.createCommandSourceStack().withPermission(4), raw.replace("{player}", receiver.getGameProfile().getName()));
-            }
-        }
         buyer.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
         if (!gifting) {
             buyer.sendSystemMessage(ColorTranslator.translateToComponent(Lang.get("shop.purchase_success", "&aYou purchased {item}!").replace("{item}", item.name).replace("{price}", String.valueOf(finalPrice)).replace("{name}", EconConfig.shardName)));

@@ -99,7 +99,7 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
         Party party = PartyManager.getParty(viewer.getUUID());
         if (party == null) {
             set(TITLE_SLOT, icon(Items.BOOK, "&#FF7E79:#FF3D3D:bNo Party",
-                    List.of("&#36D1DC:#5B86E5:bUse &a/titans party create <name>")), null);
+                    List.of("&#36D1DC:#5B86E5:bUse &a/party create <name>")), null);
             fillEdges();
             broadcastChanges();
             return;

@@ -16,6 +16,7 @@ import dev.calvizo.titans.party.Party;
 import dev.calvizo.titans.party.PartyManager;
 import dev.calvizo.titans.stats.BestiaryManager;
 import dev.calvizo.titans.stats.BountyManager;
+import dev.calvizo.titans.stats.MasteryManager;
 import dev.calvizo.titans.stats.PlayerStatsService;
 import dev.calvizo.titans.stats.RankManager;
 import dev.calvizo.titans.util.Broadcaster;
@@ -28,6 +29,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -35,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -105,6 +108,13 @@ public final class RewardService {
       PanicManager.decreaseHeat(InvaderManager.getInvader(titan.bossId).panic.heatDecreaseOnSuccess);
     }
 
+    // Kill stats count once per party, and shared bounties credit each player once per boss.
+    Set<UUID> partyKills = new HashSet<>(), bountyCredited = new HashSet<>();
+    if (!fromDespawn) {
+      creditStat(bossId, DamageService.getFirstDamager(bossId), new HashSet<>(), PlayerStatsService::addFirstHit, PlayerStatsService::addPartyFirstHit);
+      creditStat(bossId, topDamagePlayer, new HashSet<>(), PlayerStatsService::addTopDamage, PlayerStatsService::addPartyTopDamage);
+    }
+
     // 1. XP distribution
     for (Map.Entry<UUID, Long> entry : damageMap.entrySet()) {
       UUID pid = entry.getKey();
@@ -115,7 +125,8 @@ public final class RewardService {
       BountyManager.processDamage(pid, titan.bossId, dmg);
       if (!fromDespawn) {
         BestiaryManager.recordKill(pid, titan.bossId);
-        BountyManager.processKill(pid, titan.bossId);
+        BountyManager.processKill(pid, titan.bossId, bountyCredited);
+        creditStat(bossId, pid, partyKills, PlayerStatsService::addKill, PlayerStatsService::addPartyKill);
       }
 
       if (isInvader) {
@@ -220,7 +231,6 @@ public final class RewardService {
           }
         }
         case "GLOBAL_BROADCAST" -> {
-          Lang.get("rewards.global_broadcast", "Boss event complete! Rewards incoming...");
           Broadcaster.broadcast(server,
               AnnouncementConfig.defeatType,
               "rewards.global_broadcast",
@@ -343,9 +353,10 @@ public final class RewardService {
     final String playerName = player.getGameProfile().getName();
 
     for (TitanBossConfig.RewardRoll roll : entry.rewards) {
-      // Probability is a percentage. 100 or more always wins without rolling. Zero or a negative
-      // value never wins, because roll draws from 0 up to but not including 100.
-      double prob = Math.max(0, roll.probability);
+      // Probability is a percentage, scaled by the player's mastery loot multiplier. 100 or more
+      // always wins without rolling. Zero or a negative value never wins, because roll draws from
+      // 0 up to but not including 100.
+      double prob = Math.max(0, roll.probability) * MasteryManager.getLootDropMultiplier(player.getUUID());
       boolean win = prob >= 100 || roll(prob);
 
       // The roll is made before the command list is checked, so an empty roll still uses up a
@@ -581,14 +592,26 @@ public final class RewardService {
   }
 
   /**
-   * XP for a party member is credited to the leader's stats, and the member's share is added to
-   * xpContributions. Rank processing runs only if the credited player is online.
+   * Credits a kill, first-hit or top-damage stat where DamageService credits the player's damage:
+   * the party's record (keyed by its leader) when the boss shares party damage, else the player's
+   * own. A party already in partiesDone is not credited again.
+   */
+  private static void creditStat(UUID bossId, UUID pid, Set<UUID> partiesDone, Consumer<UUID> solo, Consumer<UUID> party) {
+    Party p = pid != null && DamageService.shouldCountAsPartyDamage(bossId, pid) ? PartyManager.getParty(pid) : null;
+    if (p == null) solo.accept(pid);
+    else if (partiesDone.add(p.getLeader())) party.accept(p.getLeader());
+  }
+
+  /**
+   * XP for a party member is credited to the party's record (keyed by the leader) through the
+   * same XP rules, and the member's share is added to xpContributions. Rank processing runs only
+   * if the credited player is online.
    */
   private static void awardXp(MinecraftServer server, UUID playerId, long amount, String reason) {
     Party party = PartyManager.getParty(playerId);
     if (party != null) {
       UUID partyId = party.getLeader();
-      PlayerStatsService.addXp(partyId, amount, reason);
+      PlayerStatsService.addXp(partyId, amount, reason, true);
       PlayerStatsService.Stats partyStats = PlayerStatsService.getParty(partyId);
       partyStats.xpContributions.put(playerId, partyStats.xpContributions.getOrDefault(playerId, 0L) + amount);
 

@@ -151,11 +151,11 @@ public final class SchedulerConfig {
         bosses:
           - id: "example_togedemaru"
             chance: 30.0
-          - id: "example_rayquaza"
+          - id: "example_giratina"
             chance: 10.0
           - id: "example_metagross"
             chance: 25.0
-          - id: "example_gyarados"
+          - id: "example_charizard"
             chance: 35.0
         """;
     }

@@ -166,7 +166,11 @@ public final class BountyManager {
         }
     }
 
-    public static void processKill(UUID playerId, String bossId) {
+    /**
+     * credited collects everyone already credited for this boss, so a shared party kill counts
+     * once per player, not once per damaging member.
+     */
+    public static void processKill(UUID playerId, String bossId, java.util.Set<UUID> credited) {
         if (!dev.calvizo.titans.config.FeatureConfig.bounties) return;
         checkDateAndRotate();
         List<UUID> targets = new ArrayList<>();
@@ -182,6 +186,7 @@ public final class BountyManager {
         }
 
         for (UUID targetId : targets) {
+            if (!credited.add(targetId)) continue;
             Map<String, BountyProgress> prog = data.playerProgress.computeIfAbsent(targetId, k -> new ConcurrentHashMap<>());
             for (Bounty b : data.dailyBounties) {
                 if (b.type.equals("KILL") && (b.targetId.equals("ALL") || b.targetId.equals(bossId))) {

@@ -296,10 +296,15 @@ public final class PlayerStatsService {
         return get(playerId).titanXp;
     }
 
-    public static void setXp(UUID playerId, long amount) {
+    public static void setXp(UUID playerId, long amount) { setXp(playerId, amount, false); }
+
+    /**
+     * With party set, the record is the party's (getParty, keyed by its leader), not the player's.
+     */
+    public static void setXp(UUID playerId, long amount, boolean party) {
         if (!dev.calvizo.titans.config.FeatureConfig.rankSystem) return;
         if (playerId == null) return;
-        get(playerId).titanXp = Math.max(0, amount);
+        (party ? getParty(playerId) : get(playerId)).titanXp = Math.max(0, amount);
         maybeAutosave();
     }
 
@@ -314,10 +319,12 @@ public final class PlayerStatsService {
         maybeAutosave();
     }
 
-    public static void addXp(UUID playerId, long amount, String reason) {
+    public static void addXp(UUID playerId, long amount, String reason) { addXp(playerId, amount, reason, false); }
+
+    public static void addXp(UUID playerId, long amount, String reason, boolean party) {
         if (!dev.calvizo.titans.config.FeatureConfig.rankSystem) return;
         if (playerId == null || amount <= 0) return;
-        var s = get(playerId);
+        var s = party ? getParty(playerId) : get(playerId);
         
         // The log records the raw amount, before the multipliers are applied.
         s.xpLog.add(0, "[" + new java.text.SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date()) + "] +" + amount + " XP: " + reason);
@@ -338,10 +345,12 @@ public final class PlayerStatsService {
         maybeAutosave();
     }
 
-    public static void takeXp(UUID playerId, long amount, String reason) {
+    public static void takeXp(UUID playerId, long amount, String reason) { takeXp(playerId, amount, reason, false); }
+
+    public static void takeXp(UUID playerId, long amount, String reason, boolean party) {
         if (!dev.calvizo.titans.config.FeatureConfig.rankSystem) return;
         if (playerId == null || amount <= 0) return;
-        var s = get(playerId);
+        var s = party ? getParty(playerId) : get(playerId);
         // Clamped at 0. The log still shows the requested amount, not the amount actually removed.
         s.titanXp = Math.max(0, s.titanXp - amount);
         s.xpLog.add(0, "[" + new java.text.SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date()) + "] -" + amount + " XP: " + reason);

@@ -5,6 +5,7 @@ import dev.calvizo.titans.config.FeatureConfig;
 import dev.calvizo.titans.config.Lang;
 import dev.calvizo.titans.config.ShopConfig;
 import dev.calvizo.titans.invader.PunishmentManager;
+import dev.calvizo.titans.shop.ShopCommandExecutor;
 import dev.calvizo.titans.shop.ShopManager;
 import dev.calvizo.titans.stats.PlayerStatsService;
 import dev.calvizo.titans.stats.RankManager;
@@ -26,7 +27,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -218,22 +218,16 @@ public class ShopMenu extends LeaderboardMenu {
             return;
         }
 
-        // Only a successful takeShards records the purchase and delivers the item. The early
-        // balance check alone is not relied on.
+        // Only a successful takeShards delivers the item. The early balance check alone is not
+        // relied on. If the item's commands fail, the shards are refunded and no purchase is
+        // recorded.
         if (PlayerStatsService.takeShards(buyerId, finalPrice)) {
-            ShopManager.recordPurchase(receiverId, item);
-            MinecraftServer server = player.getServer();
-            if (server != null) {
-                String targetName = giftTarget != null ? giftTarget.getGameProfile().getName() : player.getGameProfile().getName();
-                for (String cmd : item.commands) {
-                    // Commands run from the server source at permission level 4, with {player}
-                    // replaced by the receiver's name.
-                    server.getCommands().performPrefixedCommand(
-                            server.createCommandSourceStack().withPermission(4),
-                            cmd.replace("{player}", targetName)
-                    );
-                }
+            if (!ShopCommandExecutor.run(player.getServer(), player, giftTarget != null ? giftTarget : player, item, finalPrice).success()) {
+                PlayerStatsService.addShards(buyerId, finalPrice);
+                player.sendSystemMessage(formatShopMsg(Lang.get("shop.purchase_failure_commands", "&cFailed to run this shop item's reward commands. Your shards were refunded."), item, finalPrice));
+                return;
             }
+            ShopManager.recordPurchase(receiverId, item);
             player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
             
             if (giftTarget != null) {

@@ -189,12 +189,16 @@ public class ColorTranslator {
         return a + Math.round((b - a) * t);
     }
 
+    /**
+     * Gradients go first, then hex colours (with their &), then & codes; any other order leaves
+     * pieces such as "&::b" behind.
+     */
     public static String stripColor(String input) {
         if (input == null || input.isEmpty()) return "";
         return input
-                .replaceAll("&[0-9a-fA-Fk-oK-OrR]", "")
-                .replaceAll("#[0-9a-fA-F]{6}", "")
-                .replaceAll("&#([\\da-fA-F]{6})(?::#[\\da-fA-F]{6}){1,3}\\s*(:[biulonm]*)?", "");
+                .replaceAll("&#([\\da-fA-F]{6})(?::#[\\da-fA-F]{6}){1,3}\\s*(:[biulonm]*)?", "")
+                .replaceAll("&?#[0-9a-fA-F]{6}", "")
+                .replaceAll("&[0-9a-fA-Fk-oK-OrR]", "");
     }
 
     public static String translate(String input) {
