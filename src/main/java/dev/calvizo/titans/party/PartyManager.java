@@ -25,7 +25,8 @@ public final class PartyManager {
     private static final Map<UUID, Party> PARTIES = new ConcurrentHashMap<>();
     /** Invited player -> (party leader -> expiry time in ms). Invites are not saved. */
     private static final Map<UUID, Map<UUID, Long>> INVITES = new ConcurrentHashMap<>();
-    private static final long INVITE_TTL_MS = 60_000;
+    /** 60 s in server ticks (20 a second); an invite's expiry is a server tick count. */
+    private static final long INVITE_TTL_TICKS = 60 * 20;
     private static final int MAX_NAME_LENGTH = 32;
 
     private PartyManager() {}
@@ -115,7 +116,7 @@ public final class PartyManager {
         if (isFull(from, party)) return;
 
         INVITES.computeIfAbsent(to.getUUID(), id -> new ConcurrentHashMap<>())
-                .put(party.getLeader(), System.currentTimeMillis() + INVITE_TTL_MS);
+                .put(party.getLeader(), from.server.getTickCount() + INVITE_TTL_TICKS);
         from.sendSystemMessage(Lang.component("party.invite_sent", "&aInvite sent to {player}", Map.of("player", to.getGameProfile().getName())));
 
         ServerPlayer leader = from.server.getPlayerList().getPlayer(party.getLeader());
@@ -152,7 +153,7 @@ public final class PartyManager {
             player.sendSystemMessage(Lang.component("party.no_invite", "&cYou don't have an invite from that leader."));
             return;
         }
-        if (System.currentTimeMillis() > expiresAt) {
+        if (player.server.getTickCount() > expiresAt) {
             invites.remove(leaderId);
             player.sendSystemMessage(Lang.component("party.invite_expired", "&cYour invite has expired."));
             return;
