@@ -339,7 +339,8 @@ public final class PlayerStatsService {
             multiplier *= globalXpMultiplier;
         }
         
-        long boosted = (long) Math.ceil(amount * multiplier);
+        // Rounds up a real fraction only: 100 XP at prestige 1 is 110, not 111 from 110.00000000000001.
+        long boosted = (long) Math.ceil(amount * multiplier - 1e-9);
         
         s.titanXp += boosted;
         maybeAutosave();
