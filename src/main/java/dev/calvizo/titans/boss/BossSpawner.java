@@ -21,6 +21,7 @@ import com.pixelmonmod.pixelmon.battles.controller.participants.WildPixelmonPart
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 
 import dev.calvizo.titans.Titans;
+import dev.calvizo.titans.config.AnnouncementConfig;
 import dev.calvizo.titans.config.FeatureConfig;
 import dev.calvizo.titans.config.Lang;
 import dev.calvizo.titans.config.ShieldConfig;
@@ -40,6 +41,7 @@ import dev.calvizo.titans.stats.RankManager;
 import dev.calvizo.titans.ui.BossSpawnNotifier;
 import dev.calvizo.titans.ui.ShieldChatNotifier;
 import dev.calvizo.titans.ui.TitanBossScoreboard;
+import dev.calvizo.titans.util.Broadcaster;
 import dev.calvizo.titans.util.ColorTranslator;
 import dev.calvizo.titans.webhook.SpriteResolver;
 import dev.calvizo.titans.webhook.WebhookConfig;
@@ -1615,6 +1617,8 @@ public class BossSpawner {
 
         if (cfg != null) {
             if (isDespawn) {
+                Broadcaster.broadcast(server, AnnouncementConfig.despawnType, "boss.despawned", "titles.despawn",
+                    "titles.despawn_sub", Map.of("boss_name", titan.displayName), null);
                 sendDespawnWebhook(titan, cfg);
             } else if (mainId != null) {
                 sendDefeatWebhook(server, mainId, titan, cfg);
