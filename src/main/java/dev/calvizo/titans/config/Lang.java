@@ -294,7 +294,7 @@ prefix: "&#FF0000:#FFA500:b[ Titans ]"
 boss_spawn:
   line1: "&#FF0000:#FFFF00:b⚡ TITAN ALERT ⚡"
   line2: "&#FFD700:#FF8C00:bA Legendary {boss_name} has spawned!"
-  line3: "&7Location: &#00FFFF:#1E90FF:b{world} &7(&a{x}&7, &a{y}&7, &a{z}&7)"
+  line3: "&7Location: &#00FFFF:#1E90FF:b {world} &7(&a{x}&7, &a{y}&7, &a{z}&7)"
   line4: "&7Level: &#32CD32:#ADFF2F:b{level} &7| Type: &#FF69B4:#8A2BE2:b{type}"
   line5: "&#FF0000:#FF4500:b Extremely Dangerous - Recommended Party: {recommended_party}+ Players "
   spacer: "&8&m                                                    "
