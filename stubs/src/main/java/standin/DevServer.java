@@ -99,6 +99,8 @@ public final class DevServer {
     private ServerPlayer acting;
 
     public static void main(String[] args) throws Exception {
+        // The host's log shows the mod's INFO lines (log4j's default shows errors only).
+        System.setProperty("log4j2.level", "INFO");
         DevServer dev = new DevServer();
         dev.boot();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
