@@ -230,6 +230,7 @@ class BossFightTest {
                 "/titans admin multiplier reset", "attack tackle 100", "/titans mydamage Golem",
                 "attack flamethrower 1000 foe",
                 "login Alex op", "give pikachu 50", "interact golem", "attack flamethrower 1000 foe",
+                "/titans admin multiplier player Alex 1.1", "attack tackle 100", "/titans mydamage Golem",
                 "stop");
         // Offensive mastery 4: x1.2.
         assertTrue(out.contains("Steve> Your damage: 120\n"), out);
@@ -244,6 +245,8 @@ class BossFightTest {
         // The boss hitting back: defensive mastery 10 takes 30% off; a player without it takes all.
         assertTrue(out.contains("dev> Golem used Flamethrower on Pikachu for 700 "), out);
         assertTrue(out.contains("dev> Golem used Flamethrower on Pikachu for 1000 "), out);
+        // Only a real fraction rounds up: 100 x 1.1 is 110, though the double is 110.00000000000001.
+        assertTrue(out.contains("Alex> Your damage: 110\n"), out);
     }
 
     @Test

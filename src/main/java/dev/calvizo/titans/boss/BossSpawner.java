@@ -1140,7 +1140,8 @@ public class BossSpawner {
         }
 
         double damage = engineDamage * Math.max(0.0, multiplier);
-        return Math.max(1, (int) Math.ceil(damage));
+        // Rounds up a real fraction only: 100 at 1.1 is 110, not 111 from 110.00000000000001.
+        return Math.max(1, (int) Math.ceil(damage - 1e-9));
     }
 
     /**
