@@ -265,12 +265,7 @@ class BossEndAndAdminTest {
      */
     private String runUntilPosted(List<String> bodies, int count, String... lines) throws Exception {
         Path output = dir.resolve("output.txt");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.DevServer")
-                .directory(dir.toFile())
-                .redirectOutput(output.toFile())
-                .redirectErrorStream(true)
-                .start();
+        Process p = DevRun.builder(dir).redirectOutput(output.toFile()).start();
         try (Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
             for (String line : lines) in.write(line + "\n");
             in.flush();

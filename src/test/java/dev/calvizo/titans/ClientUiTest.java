@@ -58,9 +58,7 @@ class ClientUiTest {
     @Timeout(180)
     void clientUiHelloDashboardAndActions() throws Exception {
         shop(item("Gem", 300, -1, -1));
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.DevServer")
-                .directory(dir.toFile()).redirectErrorStream(true).start();
+        Process p = DevRun.builder(dir).start();
         StringBuilder out = new StringBuilder();
         try (PrintWriter in = new PrintWriter(p.getOutputStream(), true, StandardCharsets.UTF_8);
              BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {

@@ -18,17 +18,22 @@ final class DevRun {
         Path input = dir.resolve("input.txt");
         Files.write(input, List.of(lines), StandardCharsets.UTF_8);
         Path output = dir.resolve("output.txt");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.DevServer")
-                .directory(dir.toFile())
+        Process p = builder(dir)
                 .redirectInput(input.toFile())
                 .redirectOutput(output.toFile())
-                .redirectErrorStream(true)
                 .start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IllegalStateException("dev server did not stop:\n" + Files.readString(output));
         }
         return Files.readString(output, StandardCharsets.UTF_8);
+    }
+
+    /** The dev server's process in that working directory, its errors merged into its output. */
+    static ProcessBuilder builder(Path dir) {
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.DevServer")
+                .directory(dir.toFile())
+                .redirectErrorStream(true);
     }
 }
