@@ -14,11 +14,9 @@ public enum ChatFormatting {
 
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
 
-    public char getChar() { return code; }
     /** The RGB value of a colour code, null for format codes and RESET. */
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
     public String getName() { return name().toLowerCase(); }
 
     /** The code's formatting, either case; null for an unknown code. */

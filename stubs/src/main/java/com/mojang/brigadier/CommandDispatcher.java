@@ -22,7 +22,6 @@ import java.util.concurrent.CompletableFuture;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() { return root; }
 
     /** Adds the literal to the root; one that already exists is merged (see CommandNode.addChild). */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {

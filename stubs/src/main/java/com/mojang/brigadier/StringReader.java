@@ -21,7 +21,6 @@ public class StringReader {
     public void skip() { cursor++; }
     /** The text not read yet. */
     public String getRemaining() { return string.substring(cursor); }
-    public String getRead() { return string.substring(0, cursor); }
 
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+';

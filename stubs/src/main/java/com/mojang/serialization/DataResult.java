@@ -17,10 +17,6 @@ public final class DataResult<R> {
     /** The value when successful, else empty. */
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
 
-    public boolean isSuccess() { return error == null; }
 
-    public boolean isError() { return error != null; }
 
-    /** The error message, or empty when successful. */
-    public Optional<String> errorMessage() { return Optional.ofNullable(error); }
 }

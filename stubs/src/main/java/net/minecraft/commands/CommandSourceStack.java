@@ -53,8 +53,6 @@ public class CommandSourceStack {
     public Entity getEntity() { return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public boolean isPlayer() { return entity instanceof ServerPlayer; }
-    public Vec3 getPosition() { return entity != null ? entity.position() : Vec3.ZERO; }
-    public String getTextName() { return textName; }
     public Component getDisplayName() { return Component.literal(textName); }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -12,8 +12,6 @@ public class CompoundTag implements Tag {
 
     public void putString(String key, String value) { values.put(key, value); }
     public void putInt(String key, int value) { values.put(key, value); }
-    public void putLong(String key, long value) { values.put(key, value); }
-    public void putFloat(String key, float value) { values.put(key, value); }
     public void putDouble(String key, double value) { values.put(key, value); }
     public void putBoolean(String key, boolean value) { values.put(key, value); }
     public void putUUID(String key, UUID value) { values.put(key, value); }
@@ -24,7 +22,6 @@ public class CompoundTag implements Tag {
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
     public int getInt(String key) { return values.get(key) instanceof Number n ? n.intValue() : 0; }
     public long getLong(String key) { return values.get(key) instanceof Number n ? n.longValue() : 0L; }
-    public float getFloat(String key) { return values.get(key) instanceof Number n ? n.floatValue() : 0F; }
     public double getDouble(String key) { return values.get(key) instanceof Number n ? n.doubleValue() : 0D; }
     public boolean getBoolean(String key) { return values.get(key) instanceof Boolean b && b; }
     public boolean hasUUID(String key) { return values.get(key) instanceof UUID; }
@@ -36,10 +33,8 @@ public class CompoundTag implements Tag {
     }
 
     public Tag get(String key) { return values.get(key) instanceof Tag t ? t : null; }
-    public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public boolean contains(String key) { return values.containsKey(key); }
-    public Set<String> getAllKeys() { return values.keySet(); }
     public void remove(String key) { values.remove(key); }
     public boolean isEmpty() { return values.isEmpty(); }
     public int size() { return values.size(); }

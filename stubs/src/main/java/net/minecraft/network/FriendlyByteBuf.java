@@ -129,13 +129,5 @@ public class FriendlyByteBuf {
         return source.readBoolean();
     }
 
-    public FriendlyByteBuf writeUUID(UUID value) {
-        source.writeLong(value.getMostSignificantBits());
-        source.writeLong(value.getLeastSignificantBits());
-        return this;
-    }
 
-    public UUID readUUID() {
-        return new UUID(source.readLong(), source.readLong());
-    }
 }

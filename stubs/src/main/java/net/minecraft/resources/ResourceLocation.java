@@ -26,13 +26,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return colon < 0 ? withDefaultNamespace(text) : new ResourceLocation(colon == 0 ? DEFAULT_NAMESPACE : text.substring(0, colon), text.substring(colon + 1));
     }
 
-    /** As parse, but null for invalid text. */
-    public static ResourceLocation tryParse(String text) {
-        try { return parse(text); } catch (IllegalArgumentException e) { return null; }
-    }
 
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }

@@ -17,7 +17,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     }
 
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { this.suggestionsProvider = provider; return this; }
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
     public String getName() { return name; }
     public ArgumentType<T> getType() { return type; }
 

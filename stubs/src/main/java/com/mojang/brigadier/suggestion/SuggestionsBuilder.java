@@ -16,7 +16,6 @@ public class SuggestionsBuilder {
     public int getStart() { return start; }
     /** The part of the word typed so far. */
     public String getRemaining() { return input.substring(Math.min(start, input.length())); }
-    public String getRemainingLowerCase() { return getRemaining().toLowerCase(); }
 
     public SuggestionsBuilder suggest(String text) { result.add(new Suggestion(start, text)); return this; }
     public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }

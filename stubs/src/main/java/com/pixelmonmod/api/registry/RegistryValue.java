@@ -17,8 +17,6 @@ public final class RegistryValue<T> {
     public String getKey() { return key; }
     public boolean isInitialized() { return value != null; }
     public Optional<T> getValue() { return Optional.ofNullable(value); }
-    /** The value, or null when not initialised. */
-    public T getValueUnsafe() { return value; }
     public T getOrThrow() {
         if (value == null) throw new NoSuchElementException("No registry value for '" + key + "'");
         return value;

@@ -29,7 +29,6 @@ public final class BattleRegistry {
 
     public static void deRegister(BattleController bc) { BATTLES.remove(bc); }
 
-    public static List<BattleController> getBattles() { return List.copyOf(BATTLES); }
 
     /** The running battle that has this player or entity (as a participant or one of their Pokemon), or null. */
     public static BattleController getBattle(Entity entity) {

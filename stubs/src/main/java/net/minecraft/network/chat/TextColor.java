@@ -22,5 +22,4 @@ public record TextColor(int value) {
 
     public int getValue() { return value; }
 
-    public String serialize() { return String.format("#%06X", value); }
 }

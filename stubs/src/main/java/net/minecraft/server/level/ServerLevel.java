@@ -30,7 +30,6 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
-    public Set<String> getForcedChunks() { return Collections.unmodifiableSet(forcedChunks); }
 
     /** Prints "[particle] ..." to each player in this level within 32 blocks; returns how many players saw it. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

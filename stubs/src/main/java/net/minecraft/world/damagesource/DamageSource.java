@@ -9,7 +9,6 @@ public class DamageSource {
 
     public DamageSource(String type, Entity attacker) { this.type = type; this.attacker = attacker; }
 
-    public String getMsgId() { return type; }
     public Entity getEntity() { return attacker; }
 
     @Override public String toString() { return type + (attacker != null ? " by " + attacker.getName().getString() : ""); }

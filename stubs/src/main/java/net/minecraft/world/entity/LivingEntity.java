@@ -50,5 +50,4 @@ public class LivingEntity extends Entity {
     @Override public void kill() { die(new DamageSource("genericKill", null)); }
 
     public boolean addEffect(MobEffectInstance effect) { effects.put(effect.getEffect(), effect); return true; }
-    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
 }

@@ -33,11 +33,8 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) { return slots.get(index); }
 
-    public ItemStack getCarried() { return carried; }
 
-    public void setCarried(ItemStack stack) { carried = stack == null ? ItemStack.EMPTY : stack; }
 
     /** Moves a shift-clicked slot's stack elsewhere; returns what was moved or EMPTY. */
     public abstract ItemStack quickMoveStack(Player player, int index);

@@ -66,7 +66,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public void grow(int n) { count += n; }
     public void shrink(int n) { count -= n; }
     public int getMaxStackSize() { return 64; }
@@ -103,11 +102,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
 
-    /** The custom name, else the item's path as text. */
-    public Component getHoverName() {
-        Component name = get(DataComponents.CUSTOM_NAME);
-        return name != null ? name : Component.literal(getItem().id().getPath());
-    }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem() && a.components.equals(b.components);

@@ -92,9 +92,7 @@ public abstract class Level {
         }
     }
 
-    public boolean isRaining() { return raining; }
     public boolean isThundering() { return raining && thundering; }
-    public long getDayTime() { return dayTime; }
     public void setDayTime(long t) { dayTime = t; }
 
     /** Clear-weather ticks, rain ticks, raining, thundering. */

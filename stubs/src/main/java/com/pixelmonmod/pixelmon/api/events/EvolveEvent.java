@@ -19,7 +19,5 @@ public final class EvolveEvent {
 
         public ServerPlayer getPlayer() { return player; }
         public Pokemon getPokemon() { return pokemon; }
-        /** The species it evolves into. */
-        public Species getTargetSpecies() { return into; }
     }
 }

@@ -54,8 +54,6 @@ public class Pokemon {
     public void setUUID(UUID uuid) { this.uuid = uuid; }
 
     public Species getSpecies() { return species; }
-    /** Changes the species (evolution), keeping the form name. */
-    public void setSpecies(Species species) { this.species = species; this.form = species.getForm(form.getName()); }
     public boolean isLegendary() { return species.isLegendary(); }
     public boolean isMythical() { return species.isMythical(); }
     public boolean isUltraBeast() { return species.isUltraBeast(); }
@@ -69,7 +67,6 @@ public class Pokemon {
         health = full ? stats.getHP() : Math.min(health, stats.getHP());
     }
 
-    public Component getNickname() { return nickname; }
     public void setNickname(Component nickname) { this.nickname = nickname; }
     /** The nickname when set, else the species name. */
     public String getDisplayName() { return nickname != null ? nickname.getString() : species.getName(); }
@@ -80,7 +77,6 @@ public class Pokemon {
     public Stats getForm() { return form; }
     public void setForm(String name) { form = species.getForm(name); }
 
-    public double getSize() { return size; }
     public void setSize(double size) { this.size = size; }
 
     public PokemonStats getStats() { return stats; }
@@ -98,12 +94,10 @@ public class Pokemon {
     public boolean hasFlag(String flag) { return flags.contains(flag); }
     public void addFlag(String flag) { flags.add(flag); }
     public void removeFlag(String flag) { flags.remove(flag); }
-    public Set<String> getFlags() { return Collections.unmodifiableSet(flags); }
 
     public boolean isShiny() { return shiny; }
     public void setShiny(boolean shiny) { this.shiny = shiny; }
 
-    public UUID getOwnerPlayerUUID() { return owner; }
     public void setOwnerPlayerUUID(UUID owner) { this.owner = owner; }
     /** The owning player while online on the running server; null for wild Pokemon. */
     public ServerPlayer getOwnerPlayer() {
@@ -112,15 +106,10 @@ public class Pokemon {
     }
 
     public ItemStack getHeldItem() { return heldItem; }
-    public void setHeldItem(ItemStack stack) { heldItem = stack == null ? ItemStack.EMPTY : stack; }
 
     /** The entity this Pokemon is out as, or null. */
     public PixelmonEntity getEntity() { return entity; }
     public void setEntity(PixelmonEntity entity) { this.entity = entity; }
-    /** The entity, creating one in the level (not added to it) when there is none. */
-    public PixelmonEntity getOrCreatePixelmon(Level level) {
-        return entity != null && !entity.isRemoved() ? entity : new PixelmonEntity(level, this);
-    }
     /** The entity, creating one at the position and adding it to the level when there is none. */
     public PixelmonEntity getOrSpawnPixelmon(Level level, double x, double y, double z) {
         if (entity != null && !entity.isRemoved()) return entity;

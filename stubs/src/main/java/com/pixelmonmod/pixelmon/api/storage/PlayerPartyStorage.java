@@ -14,7 +14,6 @@ public class PlayerPartyStorage {
 
     public PlayerPartyStorage(UUID playerUUID) { this.playerUUID = playerUUID; }
 
-    public UUID getPlayerUUID() { return playerUUID; }
 
     public Pokemon get(int slot) { return slot >= 0 && slot < slots.length ? slots[slot] : null; }
     /** The party Pokemon with this UUID, or null. */
@@ -35,7 +34,6 @@ public class PlayerPartyStorage {
     }
     /** A copy of the six slots; empty ones are null. */
     public Pokemon[] getAll() { return slots.clone(); }
-    public int countPokemon() { return (int) Arrays.stream(slots).filter(Objects::nonNull).count(); }
     /** The first Pokemon that has not fainted, or null. */
     public Pokemon getFirstAblePokemon() {
         return Arrays.stream(slots).filter(p -> p != null && !p.isFainted()).findFirst().orElse(null);

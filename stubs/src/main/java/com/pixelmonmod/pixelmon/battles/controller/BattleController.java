@@ -48,7 +48,6 @@ public class BattleController {
     /** One step of the battle; here only counts the turn. */
     public void update() { if (!over) battleTurn++; }
 
-    public boolean isOver() { return over; }
 
     /**
      * Ends the battle with results worked out from who still has Pokemon standing: a side whose

@@ -14,7 +14,6 @@ public class GlobalStatusController {
 
     /** Replaces the current terrain (null clears it). */
     public void triggerTerrainChange(Terrain terrain) { this.terrain = terrain; }
-    public Terrain getTerrain() { return terrain; }
 
     /** True when a status, or the terrain, of this type is up. */
     public boolean hasStatus(StatusType type) {
@@ -23,8 +22,6 @@ public class GlobalStatusController {
 
     /** Adds the status; the source is the Pokemon that set it. */
     public void addGlobalStatus(PixelmonWrapper source, GlobalStatusBase status) { statuses.add(status); }
-    public void removeGlobalStatus(StatusType type) { statuses.removeIf(s -> s.type == type); }
-    public List<GlobalStatusBase> getGlobalStatuses() { return statuses; }
 
     @Override public String toString() { return "terrain=" + terrain + " statuses=" + statuses; }
 }

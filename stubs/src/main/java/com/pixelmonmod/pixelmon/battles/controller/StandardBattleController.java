@@ -13,5 +13,4 @@ public class StandardBattleController extends BattleController {
 
     /** Marks the battle as using the overworld's weather while it lasts. */
     public void setOverworldWeatherAsBattleWeatherDuringBattle() { overworldWeather = true; }
-    public boolean usesOverworldWeather() { return overworldWeather; }
 }

@@ -33,13 +33,9 @@ public class PixelmonEntity extends Mob {
     public Species getSpecies() { return pokemon.getSpecies(); }
 
     public String getBossTier() { return bossTier; }
-    public void setBossTier(String bossTier) { this.bossTier = bossTier; }
-    public boolean isBossPokemon() { return bossTier != null; }
 
     public float getFlyPower() { return flyPower; }
-    public void setFlyPower(float flyPower) { this.flyPower = flyPower; }
     public int getFlyingCharges() { return flyingCharges; }
-    public void setFlyingCharges(int flyingCharges) { this.flyingCharges = flyingCharges; }
 
     @Override public Component getName() {
         return hasCustomName() ? getCustomName() : Component.literal(pokemon.getDisplayName());

@@ -69,10 +69,6 @@ public class PayloadRegistrar {
         ((IPayloadHandler) entry.handler()).handle(roundTrip(payload), context);
     }
 
-    /** Stand-in only: whether a handler is registered for the type. */
-    public static boolean isRegistered(CustomPacketPayload.Type<?> type) {
-        return REGISTRY.containsKey(type);
-    }
 
     private static Entry entry(CustomPacketPayload.Type<?> type) {
         Entry entry = REGISTRY.get(type);

@@ -39,8 +39,4 @@ public final class PermissionAPI {
         GRANTS.computeIfAbsent(player, k -> new ConcurrentHashMap<>()).put(nodeName, value);
     }
 
-    /** Stand-in only: the gathered node names. */
-    public static Set<String> getRegisteredNodes() {
-        return Set.copyOf(REGISTERED);
-    }
 }

@@ -20,6 +20,5 @@ public class BattleEndEvent extends Event {
     }
 
     public BattleController getBattleController() { return bc; }
-    public BattleEndCause getCause() { return cause; }
     public Map<BattleParticipant, BattleResults> getResults() { return results; }
 }

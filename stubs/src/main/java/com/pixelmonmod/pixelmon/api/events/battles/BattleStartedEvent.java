@@ -17,8 +17,6 @@ public abstract class BattleStartedEvent extends Event {
     }
 
     public BattleController getBattleController() { return bc; }
-    public BattleParticipant[] getTeamOne() { return teamOne; }
-    public BattleParticipant[] getTeamTwo() { return teamTwo; }
 
     public static class Pre extends BattleStartedEvent implements ICancellableEvent {
         public Pre(BattleController bc, BattleParticipant[] teamOne, BattleParticipant[] teamTwo) { super(bc, teamOne, teamTwo); }

@@ -13,7 +13,6 @@ public class CaptureValues {
     public double getBallBonus() { return ballBonus; }
     public void setBallBonus(double ballBonus) { this.ballBonus = ballBonus; }
     public void disableCritical() { criticalAllowed = false; }
-    public boolean isCriticalAllowed() { return criticalAllowed; }
 
     @Override public String toString() { return "catchRate=" + catchRate + " ballBonus=" + ballBonus + " critical=" + criticalAllowed; }
 }

@@ -18,11 +18,8 @@ public class PokemonStats {
     public void setAttack(int v) { attack = v; }
     public int getDefense() { return defense; }
     public void setDefense(int v) { defense = v; }
-    public int getSpecialAttack() { return specialAttack; }
     public void setSpecialAttack(int v) { specialAttack = v; }
-    public int getSpecialDefense() { return specialDefense; }
     public void setSpecialDefense(int v) { specialDefense = v; }
-    public int getSpeed() { return speed; }
     public void setSpeed(int v) { speed = v; }
 
     public int[] toArray() { return new int[] {hp, attack, defense, specialAttack, specialDefense, speed}; }

@@ -17,7 +17,6 @@ public class PixelmonWrapper {
     }
 
     public Pokemon getOriginalPokemon() { return pokemon; }
-    public BattleParticipant getParticipant() { return participant; }
     public PixelmonEntity getEntity() { return entity; }
     public String getPokemonName() { return pokemon.getDisplayName(); }
     public int getHealth() { return pokemon.getHealth(); }
