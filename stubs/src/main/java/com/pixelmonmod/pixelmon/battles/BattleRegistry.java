@@ -6,9 +6,11 @@ import com.pixelmonmod.pixelmon.api.events.battles.BattleStartedEvent;
 import com.pixelmonmod.pixelmon.battles.controller.BattleController;
 import com.pixelmonmod.pixelmon.battles.controller.participants.BattleParticipant;
 import com.pixelmonmod.pixelmon.battles.controller.participants.PixelmonWrapper;
+import com.pixelmonmod.pixelmon.battles.controller.participants.PlayerParticipant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.world.entity.Entity;
+import standin.Out;
 
 public final class BattleRegistry {
     private static final List<BattleController> BATTLES = new CopyOnWriteArrayList<>();
@@ -24,6 +26,10 @@ public final class BattleRegistry {
     public static void registerBattle(BattleController bc) {
         if (BATTLES.contains(bc)) return;
         BATTLES.add(bc);
+        // The battle screen opening on each player's client.
+        for (BattleParticipant p : bc.participants()) {
+            if (p instanceof PlayerParticipant pp) Out.line(pp.player.getScoreboardName(), "[battle] started: " + bc);
+        }
         Pixelmon.EVENT_BUS.post(new BattleStartedEvent.Post(bc, bc.teamOne, bc.teamTwo));
     }
 

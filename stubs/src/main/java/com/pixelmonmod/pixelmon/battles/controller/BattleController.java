@@ -8,8 +8,10 @@ import com.pixelmonmod.pixelmon.api.events.battles.BattleEndEvent;
 import com.pixelmonmod.pixelmon.battles.BattleRegistry;
 import com.pixelmonmod.pixelmon.battles.controller.participants.BattleParticipant;
 import com.pixelmonmod.pixelmon.battles.controller.participants.PixelmonWrapper;
+import com.pixelmonmod.pixelmon.battles.controller.participants.PlayerParticipant;
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 import java.util.*;
+import standin.Out;
 
 public class BattleController {
     public final BattleParticipant[] teamOne, teamTwo;
@@ -73,6 +75,9 @@ public class BattleController {
             }
         }
         BattleRegistry.deRegister(this);
+        for (BattleParticipant p : participants) {
+            if (p instanceof PlayerParticipant pp) Out.line(pp.player.getScoreboardName(), "[battle] ended: " + results.get(p));
+        }
         Pixelmon.EVENT_BUS.post(new BattleEndEvent(this, cause, results));
     }
 
