@@ -48,10 +48,6 @@ class BossEndAndAdminTest {
         }
     }
 
-    private static int count(String out, String text) {
-        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     @Test
     void defeatGrantsXpPaysConditionsRunsDefeatCommandsAndWritesTheReport() throws Exception {
         boss(1000, 10, 0,
@@ -70,7 +66,7 @@ class BossEndAndAdminTest {
         assertFalse(out.contains("Alex> [ Titans ] You ranked among the Top Damage Dealers"), out);
         assertTrue(out.contains("Steve> [ Titans ] You dealt the final blow and earned a special reward from Testo!"), out);
         assertTrue(out.contains("Alex> [ Titans ] You landed the first strike"), out);
-        assertEquals(2, count(out, "> [ Titans ] Thanks for participating in the battle against Testo!"), out);
+        assertEquals(2, DevRun.count(out, "> [ Titans ] Thanks for participating in the battle against Testo!"), out);
         // Broadcasts reach every player.
         assertTrue(out.contains("Alex> [ Titans ] Steve has dealt the FINAL BLOW to Testo!"), out);
         assertTrue(out.contains("Alex> [ Titans ] All rewards have been distributed for the Testo encounter!"), out);
@@ -159,13 +155,13 @@ class BossEndAndAdminTest {
         assertTrue(out.contains("Steve> Shield Info for Testo: Type=STEEL HP=400/500 Multiplier=1.0x"), out);
         assertTrue(out.contains("Steve> The STEEL shield protecting Testo has shattered!"), out);
         assertTrue(out.contains("Steve> Shield broken for boss Testo"), out);
-        assertEquals(2, count(out, "Steve> Boss Testo has no active shield."), out);
+        assertEquals(2, DevRun.count(out, "Steve> Boss Testo has no active shield."), out);
         assertTrue(out.contains("Steve> Boss Testo damaged. Current HP: 950/1200"), out);
         assertTrue(out.contains("Steve> Boss Testo healed. Current HP: 1050/1200"), out);
         assertTrue(out.contains("Steve> Boss Testo healed. Current HP: 1200/1200"), out);
         assertTrue(out.contains("Steve> No active boss found with name or UUID: Nobody"), out);
         // The 600 s join cooldown turns the second right click away until it is reset.
-        assertEquals(1, count(out, "before re-joining this specific battle."), out);
+        assertEquals(1, DevRun.count(out, "before re-joining this specific battle."), out);
         assertTrue(out.contains("Steve> Reset ALL Titan cooldowns for player Steve"), out);
         assertTrue(out.contains("Steve> - Testo HP: 1150/1200"), out);
         assertTrue(out.contains("Steve> Active Bosses: 1"), out);
@@ -207,9 +203,9 @@ class BossEndAndAdminTest {
         assertTrue(out.contains("Steve> Active bosses: 0"), out);
         assertTrue(out.contains("Steve> Next boss attempt in: 0m 3s"), out);
         assertTrue(out.contains("Steve> Next attempt in 3s"), out);
-        assertEquals(1, count(out, "Steve> A Legendary Testo has spawned!"), out);
+        assertEquals(1, DevRun.count(out, "Steve> A Legendary Testo has spawned!"), out);
         // Two more attempts pass while Testo is up: still one boss.
-        assertEquals(2, count(out, "Steve> Active bosses: 1"), out);
+        assertEquals(2, DevRun.count(out, "Steve> Active bosses: 1"), out);
         assertTrue(out.contains("Steve> Scheduler is now: DISABLED"), out);
         assertTrue(out.contains("Steve> Scheduler not running."), out);
         assertTrue(out.contains("Steve> Scheduler is disabled or not configured."), out);
@@ -248,7 +244,7 @@ class BossEndAndAdminTest {
             synchronized (bodies) {
                 all = String.join("\n", bodies);
             }
-            assertEquals(5, count(all, "{\"embeds\":[{\"title\":"), all);
+            assertEquals(5, DevRun.count(all, "{\"embeds\":[{\"title\":"), all);
             assertTrue(all.contains("\"title\":\":dragon: A Titan has spawned!\",\"description\":\"**Name:** TestBoss\\n"), all);
             assertTrue(all.contains("\"description\":\"**Name:** Testo\\n**Species:** togedemaru\\n**Level:** 50\\n**HP:** 1000"), all);
             assertTrue(all.contains("\"title\":\":trophy: Titan Defeated!\",\"description\":\"**Boss:** Testo\\n**Top Damage:** Steve"), all);

@@ -37,10 +37,6 @@ class BossFightTest {
                 + (extra.isEmpty() ? "" : ", " + extra) + " }";
     }
 
-    private static int count(String out, String part) {
-        return out.split(Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void spawnCommandSpawnsConfiguredBossAndRefusesUnknownIds() throws Exception {
         String out = DevRun.run(dir, "login Steve op",
@@ -104,7 +100,7 @@ class BossFightTest {
         // Alive on tick 7199, gone on tick 7200 (6 minutes).
         int gone = out.indexOf("Steve> No active bosses.");
         assertTrue(gone > out.lastIndexOf("Steve> Stormy (Lv.50) - HP: 1000/1000"), out);
-        assertEquals(2, count(out, "Steve> Stormy (Lv.50) - HP: 1000/1000"), out);
+        assertEquals(2, DevRun.count(out, "Steve> Stormy (Lv.50) - HP: 1000/1000"), out);
         assertFalse(out.substring(gone).contains("dev> Stormy"), out);
     }
 
@@ -142,7 +138,7 @@ class BossFightTest {
         assertTrue(out.contains("dev> ProjectileImpactEvent cancelled"), out);
         assertTrue(out.contains("Bob> [ Titans ] You have started a battle with Golem!"), out);
         String afterBob = out.substring(out.indexOf("Bob> [ Titans ] You have started"), out.indexOf("Carl> [ Titans ]"));
-        assertEquals(3, count(afterBob, "titans_clone] Charizard Lv50 hp=1000/1000 in-battle"), out);
+        assertEquals(3, DevRun.count(afterBob, "titans_clone] Charizard Lv50 hp=1000/1000 in-battle"), out);
         assertTrue(out.contains("Carl> [ Titans ] No active boss nearby (or joining disabled)."), out);
         // Holograms fade after 20 ticks.
         assertFalse(out.substring(out.indexOf("Carl> [ Titans ] No active boss")).contains("armor_stand"), out);
@@ -265,11 +261,11 @@ class BossFightTest {
                 "stop");
         assertTrue(out.contains("Steve> [ Titans ] You must be at least rank Titan Warrior to fight this boss!"), out);
         // The fee is refused below the amount on both paths, and charged once at the amount.
-        assertEquals(2, count(out, "Steve> [ Titans ] You need 500 PokeDollars to join this battle! (Current: 499)"), out);
-        assertEquals(1, count(out, "Steve> [ Titans ] You have been charged 500 PokeDollars to join the battle against Gate!"), out);
-        assertEquals(1, count(out, "Steve> [ Titans ] You have started a battle with Gate!"), out);
+        assertEquals(2, DevRun.count(out, "Steve> [ Titans ] You need 500 PokeDollars to join this battle! (Current: 499)"), out);
+        assertEquals(1, DevRun.count(out, "Steve> [ Titans ] You have been charged 500 PokeDollars to join the battle against Gate!"), out);
+        assertEquals(1, DevRun.count(out, "Steve> [ Titans ] You have started a battle with Gate!"), out);
         // Re-joining the same spawn is refused by its join cooldown, by command and by right click.
-        assertEquals(2, count(out, "before re-joining this specific battle."), out);
+        assertEquals(2, DevRun.count(out, "before re-joining this specific battle."), out);
         assertTrue(out.contains("Steve> [ Titans ] You must wait "), out);
         // A new spawn of the same boss: the per-boss cooldown still holds.
         int respawn = out.lastIndexOf("Spawned boss from config: gate");
@@ -296,11 +292,11 @@ class BossFightTest {
         assertTrue(out.contains("Bob> [ Titans ] Your Pikachu is level 70. Max allowed level is 60."), out);
         assertTrue(out.contains("Carl> [ Titans ] Species Clause is active. Duplicate Pokemon are not allowed: Pikachu"), out);
         // A solo boss (no party rewards) turns a party member away, by command and by right click.
-        assertEquals(2, count(out, "Dave> [Titans] You cannot fight this boss while in a party. Use /party leave."), out);
+        assertEquals(2, DevRun.count(out, "Dave> [Titans] You cannot fight this boss while in a party. Use /party leave."), out);
         // A party boss (only party rewards) turns a solo player away and takes the party member.
         assertTrue(out.contains("Eve> [Titans] Only members in a party can battle this boss. Use /party create."), out);
         assertTrue(out.contains("Eve> [ Titans ] Unable to start battle (failed pre-battle checks)."), out);
         assertTrue(out.contains("Dave> [ Titans ] You have started a battle with Crew!"), out);
-        assertEquals(1, count(out, "You have started a battle"), out);
+        assertEquals(1, DevRun.count(out, "You have started a battle"), out);
     }
 }

@@ -36,4 +36,9 @@ final class DevRun {
                 .directory(dir.toFile())
                 .redirectErrorStream(true);
     }
+
+    /** How many times the text stands in the output. */
+    static int count(String out, String text) {
+        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
 }

@@ -22,12 +22,6 @@ class EconomyAndPartyTest {
         Files.writeString(file, text);
     }
 
-    private static int count(String out, String text) {
-        int n = 0;
-        for (int i = out.indexOf(text); i >= 0; i = out.indexOf(text, i + 1)) n++;
-        return n;
-    }
-
     // Job 18: balance, pay, admin give|take|set.
     @Test
     void shardsBalancePayAndAdminChanges() throws Exception {
@@ -129,7 +123,7 @@ class EconomyAndPartyTest {
         assertTrue(out.contains("Alex> You received a gift: Crown from Steve!"), out);
         // 5000 - 300 - 1500: the cancelled confirmation took nothing.
         assertTrue(out.contains("Steve> You currently have 3200 Titan Shards."), out);
-        assertEquals(1, count(out, "[minecraft:gold_ingot]"), out);
+        assertEquals(1, DevRun.count(out, "[minecraft:gold_ingot]"), out);
     }
 
     // Rules: per-player and global limits (a gift counts for the receiver); failing item commands refund.
@@ -151,7 +145,7 @@ class EconomyAndPartyTest {
                 "as Steve", "/titans shop", "click 11", "click 12", "click 13",
                 "/titans shards",
                 "stop");
-        assertEquals(3, count(out, "[minecraft:emerald] to"), out);
+        assertEquals(3, DevRun.count(out, "[minecraft:emerald] to"), out);
         assertTrue(out.contains("Gave 1 [minecraft:emerald] to Alex"), out);
         // Steve's second buy, Alex after the gift, and Carl once the global stock is gone.
         assertTrue(out.contains("Steve> You have reached your purchase limit for this item!"), out);
@@ -160,7 +154,7 @@ class EconomyAndPartyTest {
         assertTrue(out.contains("Your Limit: 0/1 | Global Stock: 3/3"), out);
         // An unknown command, a command that answers 0 (it ran: the console heard it) and no commands at all.
         assertTrue(out.contains("console> No party found with that name."), out);
-        assertEquals(3, count(out, "Steve> Failed to run this shop item's reward commands. Your shards were refunded."), out);
+        assertEquals(3, DevRun.count(out, "Steve> Failed to run this shop item's reward commands. Your shards were refunded."), out);
         assertTrue(out.contains("Steve> You currently have 800 Titan Shards."), out);
     }
 

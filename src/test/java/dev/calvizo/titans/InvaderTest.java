@@ -39,10 +39,6 @@ class InvaderTest {
         return Files.readString(dir.resolve("config/titans/" + rel));
     }
 
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     // Job 9: captures and wild defeats count toward conditions.yml and spawn a boss or an invader.
     @Test
     void capturesAndWildDefeatsSpawnABossAndAnInvader() throws Exception {
@@ -110,7 +106,7 @@ class InvaderTest {
                 "/titans activebosses", "/titans invaders clear",
                 "/titans invaders reload", "/titans invaders list", "stop");
         assertTrue(out.contains("Steve> Available Invaders: ") && out.contains("invader_darkrai")
-                && count(out, "invader_kyogre") >= 3, out);
+                && DevRun.count(out, "invader_kyogre") >= 3, out);
         assertTrue(out.contains("Steve> - The Deep Sea Week (Targets: invader_kyogre)"), out);
         // 2 minutes from tick 0, asked at tick 20: 2380 ticks left.
         assertTrue(out.contains("Steve> Next invader scheduler attempt in: 1m 59s"), out);
@@ -160,7 +156,7 @@ class InvaderTest {
         assertTrue(out.contains("end_crystal \"end_crystal\" (15.0, 65.0, 10.0)")
                 && out.contains("end_crystal \"end_crystal\" (5.0, 65.0, 10.0)"), out);
         assertTrue(out.contains("Steve> [WARNING] The Invader has summoned reinforcements!")
-                && count(out, "pixelmon \"Zubat\"") >= 2, out);
+                && DevRun.count(out, "pixelmon \"Zubat\"") >= 2, out);
         assertTrue(out.contains("dev> overworld: weather=thunder") && out.contains("time=13000"), out);
         assertTrue(out.contains("Steve> [HAZARD] The Invader used a GRAVITY WELL!")
                 && out.contains("Steve> [effect] slowness 3 for 100 ticks"), out);
@@ -268,12 +264,12 @@ class InvaderTest {
                 "beat pidgey", "beat zubat", "/titans activebosses", "beat zubat", "stop");
         // Garchomp (BOSS) never comes from a capture; bulbasaur is no electric type.
         assertFalse(out.contains("Garchomp has spawned"), out);
-        assertEquals(3, count(out, "Steve> No active bosses."), out);
+        assertEquals(3, DevRun.count(out, "Steve> No active bosses."), out);
         // Third pikachu started a fresh count, so only every second one spawns.
-        assertEquals(2, count(out, "Steve> A Legendary Togedemaru has spawned!"), out);
+        assertEquals(2, DevRun.count(out, "Steve> A Legendary Togedemaru has spawned!"), out);
         // amount 0 is read as 1: one legendary capture is enough.
-        assertEquals(1, count(out, "Steve> A Legendary Giratina has spawned!"), out);
-        assertEquals(1, count(out, "Steve> A Legendary Metagross has spawned!"), out);
+        assertEquals(1, DevRun.count(out, "Steve> A Legendary Giratina has spawned!"), out);
+        assertEquals(1, DevRun.count(out, "Steve> A Legendary Metagross has spawned!"), out);
 
         Files.writeString(dir.resolve("config/titans/conditions.yml"),
                 read("conditions.yml").replace("enabled: true", "enabled: false"));
@@ -300,10 +296,10 @@ class InvaderTest {
         // Leaving with no HP left counts as a defeat.
         assertTrue(out.contains("Steve> [BLESSING] Victory against Voidling"), out);
         // 5 - 10 stops at 0, and 5% left is not above the 10% threshold: no punishment, no heat.
-        assertEquals(2, count(out, "Steve> Global Heat Level is currently: 0%"), out);
+        assertEquals(2, DevRun.count(out, "Steve> Global Heat Level is currently: 0%"), out);
         assertTrue(out.contains("Steve> - XP Gain: 1.5x"), out);
         // 60 + 60 stops at 100.
-        assertEquals(2, count(out, "Steve> [PUNISHMENT] Due to the failure to defeat Voidling"), out);
+        assertEquals(2, DevRun.count(out, "Steve> [PUNISHMENT] Due to the failure to defeat Voidling"), out);
         assertTrue(out.contains("Steve> Global Heat Level is currently: 100%"), out);
         assertTrue(read("panic_data.json").contains("\"globalHeatLevel\": 100"), read("panic_data.json"));
     }
@@ -327,7 +323,7 @@ class InvaderTest {
                 "capture pidgey", "stop");
         assertTrue(out.contains("Steve> - XP Gain: 1.0x"), out);
         // The fifth catch is still made under the punishment; it clears it afterwards.
-        assertEquals(5, count(out, "dev> captured Pidgey catchRate=22"), out);
+        assertEquals(5, DevRun.count(out, "dev> captured Pidgey catchRate=22"), out);
         assertTrue(out.contains("Steve> [CONDITION MET] You have caught 5 Pokemon! All active punishments have been cleared."), out);
         assertTrue(out.contains("dev> captured Pidgey catchRate=45"), out);
         assertTrue(read("punishment_data.json").contains("\"activePunishments\": []"), read("punishment_data.json"));

@@ -31,10 +31,6 @@ class ProgressionTest {
         Files.writeString(p, json);
     }
 
-    private static int count(String out, String s) {
-        return out.split(Pattern.quote(s), -1).length - 1;
-    }
-
     /** A 6000 HP boss with no shield at full health, spawned and fought by the acting player. */
     private static final String[] FIGHT = {"/titans spawn example_togedemaru", "interact togedemaru"};
 
@@ -190,8 +186,8 @@ class ProgressionTest {
         assertTrue(out.contains("Steve> PARTY RANK UP! Your party is now: Novice"), out);
         assertTrue(out.contains("Steve> Total Party XP: 0"), out);
         // Losing and regaining a rank does not run its commands again.
-        assertEquals(1, count(out, "Gave 1 [minecraft:diamond] to Steve"), out);
-        assertEquals(1, count(out, "RANK UP! You are now: Titan Warrior"), out);
+        assertEquals(1, DevRun.count(out, "Gave 1 [minecraft:diamond] to Steve"), out);
+        assertEquals(1, DevRun.count(out, "RANK UP! You are now: Titan Warrior"), out);
     }
 
     /** Decay runs once per 72000 ticks and takes 5% only from records with no fight for 7 days. */
