@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands: owns the server's command dispatcher and runs typed command lines.
+// Stand-in for Minecraft's Commands: owns the server's command dispatcher, runs typed command lines and holds vanilla give and msg.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
