@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 public final class PartyManager {
 
     private static final Map<UUID, Party> PARTIES = new ConcurrentHashMap<>();
-    /** Invited player -> (party leader -> expiry time in ms). Invites are not saved. */
+    /** Invited player -> (party leader -> expiry server tick). Invites are not saved. */
     private static final Map<UUID, Map<UUID, Long>> INVITES = new ConcurrentHashMap<>();
     /** 60 s in server ticks (20 a second); an invite's expiry is a server tick count. */
     private static final long INVITE_TTL_TICKS = 60 * 20;

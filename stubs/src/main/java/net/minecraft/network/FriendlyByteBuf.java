@@ -4,7 +4,6 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /**
  * Var ints and longs are 7 bits a byte, low bits first, with 0x80 set on every byte but the last.

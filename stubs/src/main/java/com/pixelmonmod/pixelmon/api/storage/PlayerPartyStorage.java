@@ -4,7 +4,6 @@ package com.pixelmonmod.pixelmon.api.storage;
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.UUID;
 
 public class PlayerPartyStorage {
