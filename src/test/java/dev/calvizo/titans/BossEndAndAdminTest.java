@@ -95,7 +95,7 @@ class BossEndAndAdminTest {
                 pay("FIRST_HIT", "", 1000));
         String out = DevRun.run(dir, "login Steve op", "give pikachu 50", "/titans spawn t3boss",
                 "interact Testo", "attack tackle 300", "tick 1199", "/titans debug", "tick 1",
-                "/titans debug", "/titans shards", "stop");
+                "/titans debug", "/titans shards", "/titans xp", "stop");
 
         assertTrue(out.contains("Steve> Testo will despawn in 1 minute!"), out);
         // Still up one tick before its time, gone at it.
@@ -106,6 +106,8 @@ class BossEndAndAdminTest {
         assertFalse(out.contains("FINAL BLOW"), out);
         // 1 + 10 + 1000: no last-hit reward and no defeat command on a despawn.
         assertTrue(out.contains("Steve> You currently have 1011 Titan Shards."), out);
+        // XP: floor(300 / 100) + 100 top damage, no last-hit bonus.
+        assertTrue(out.contains("Steve> Total Titan XP: 103"), out);
         assertTrue(out.contains("All rewards have been distributed for the Testo encounter!"), out);
         assertEquals(1, reports().size());
     }

@@ -59,6 +59,17 @@ class BossFightTest {
     }
 
     @Test
+    void spawnOfAnUnknownSpeciesNamesTheReason() throws Exception {
+        boss("bad_species", plain("Bad", "missingno", 1000, ""));
+        boss("golem", plain("Golem", "charizard", 1000, ""));
+        String out = DevRun.run(dir, "login Steve op", "/titans spawn bad_species",
+                "as console", "/titans spawn bad_species", "/titans spawn golem", "/titans spawn bad_species", "stop");
+        assertTrue(out.contains("Steve> Boss bad_species names an unknown species: missingno"), out);
+        assertTrue(out.contains("console> Boss bad_species names an unknown species: missingno"), out);
+        assertTrue(out.contains("console> A Titan is already active!"), out);
+    }
+
+    @Test
     void liveBossShowsBarAnnouncementTimersAuraAndWeather() throws Exception {
         boss("storm", "{ \"name\": \"Stormy\", \"species\": \"charizard\", \"bossDespawn\": 6, \"teleportable\": true,"
                 + " \"teleportPos\": { \"world\": \"minecraft:overworld\", \"x\": 10, \"y\": 64, \"z\": 10 },"
@@ -118,7 +129,7 @@ class BossFightTest {
                 "/titans join", "entities",
                 "login Carl op", "give pikachu 20", "tp 500 64 500",
                 "/titans join",
-                "as Steve", "tick 20", "entities",
+                "as Steve", "tick 20", "entities", "sidebar",
                 "/titans mydamage Golem", "/titans top Golem", "/titans rewards Golem", "/titans mydamage Nobody",
                 "/titans dps", "menu",
                 "stop");
@@ -140,6 +151,9 @@ class BossFightTest {
         String afterBob = out.substring(out.indexOf("Bob> [ Titans ] You have started"), out.indexOf("Carl> [ Titans ]"));
         assertEquals(3, DevRun.count(afterBob, "titans_clone] Charizard Lv50 hp=1000/1000 in-battle"), out);
         assertTrue(out.contains("Carl> [ Titans ] No active boss nearby (or joining disabled)."), out);
+        // The sidebar catches up with every hit on the tick that refreshes the bar.
+        assertTrue(out.contains("dev> Health: 50%"), out);
+        assertTrue(out.contains("dev> #2 Alex - 100"), out);
         // Holograms fade after 20 ticks.
         assertFalse(out.substring(out.indexOf("Carl> [ Titans ] No active boss")).contains("armor_stand"), out);
         assertTrue(out.contains("Steve> Your damage: 400"), out);
@@ -196,10 +210,12 @@ class BossFightTest {
                 "attack tackle 200", "bossbars", "/titans info Golem",
                 "attack tackle 250", "/titans info Golem",
                 "attack tackle 400", "attack tackle 100", "/titans info Golem", "/titans mydamage Golem",
+                "/titans breakshield Golem", "/titans shieldinfo Golem",
                 "stop");
         // Full HP is under the 100% threshold: the shield rises before the first hit and takes it whole.
         assertTrue(out.contains("Steve> * Golem is protected by a STEEL shield! [300/300]"), out);
         assertTrue(out.contains("dev> Golem [STEEL SHIELD] (Lv.50) | 100/300 Shield HP 0.33 BLUE"), out);
+        assertTrue(out.contains("Steve> STEEL shield is at 33% [100/300] on Golem."), out);
         assertTrue(out.contains("HP: 1000/1000\\nShield: STEEL [100/300]"), out);
         // 250 against 100 left: the shield breaks and 150 carries over.
         assertTrue(out.contains("Steve> The STEEL shield protecting Golem has shattered!"), out);
@@ -209,6 +225,9 @@ class BossFightTest {
         assertTrue(out.contains("HP: 400/1000"), out);
         // Absorbed damage is not credited: 150 + 400 + 50.
         assertTrue(out.contains("Steve> Your damage: 600"), out);
+        // The admin breaks even the unbreakable shield.
+        assertTrue(out.contains("Steve> The ROCK shield protecting Golem has shattered!"), out);
+        assertTrue(out.contains("Steve> Boss Golem has no active shield."), out);
     }
 
     @Test

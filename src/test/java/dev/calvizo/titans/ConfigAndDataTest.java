@@ -122,6 +122,7 @@ class ConfigAndDataTest {
                 // Switches read outside the command tree follow too; any spelling of a name is taken.
                 "/titans toggle boss-join",
                 "as Steve", "/titans spawn example_togedemaru", "tick 2", "give pikachu 50", "interact togedemaru",
+                "/titans toggle rank_system", "/titans xp admin give Steve 5000", "/titans list",
                 "stop");
         List<String> alex = out.lines().filter(l -> l.startsWith("Alex> ")).toList();
         assertTrue(alex.get(0).startsWith("Alex> " + REFUSED), out);
@@ -132,6 +133,11 @@ class ConfigAndDataTest {
         assertTrue(alex.get(5).startsWith("Alex> " + REFUSED), out);
         assertEquals("Alex> Toggled feature boss-join to false!", alex.get(6), out);
         assertTrue(out.contains("Steve> The Boss joining feature is currently disabled."), out);
+        // The rank system switch takes /titans xp away and leaves the other /titans commands.
+        String rankOff = out.substring(out.indexOf("Steve> Toggled feature rank_system to false!"));
+        assertTrue(rankOff.contains("Steve> " + REFUSED), out);
+        assertFalse(rankOff.contains("Gave 5000"), out);
+        assertTrue(rankOff.contains("Steve> Available bosses:"), out);
         String features = Files.readString(cfg("features.yml"));
         assertTrue(features.contains("economy: false") && features.contains("boss_join: false"), features);
     }

@@ -82,6 +82,7 @@ class ProgressionTest {
                 FIGHT, "attack tackle 6000",
                 FIGHT, "attack tackle 6000",
                 "/titans mastery",
+                "/titans mastery upgrade banana",
                 "/titans mastery upgrade offensive",
                 "/titans mastery",
                 FIGHT, "attack tackle 1000", "attack tackle 5000",
@@ -91,6 +92,8 @@ class ProgressionTest {
         // Two boss kills complete "Defeat 2 Titans" (3 points).
         assertTrue(out.contains("Steve> Unspent Points: 3"), out);
         assertTrue(out.contains("Steve> Successfully upgraded offensive mastery!"), out);
+        // A misspelt perk spends nothing: 3 - 1 for offensive.
+        assertFalse(out.contains("upgraded banana"), out);
         assertTrue(out.contains("Steve> Unspent Points: 2"), out);
         assertTrue(out.contains("Steve> Offensive Power: Lv. 1 (+5% DMG)"), out);
         // Offensive level 1: a 1000 hit takes 1050.

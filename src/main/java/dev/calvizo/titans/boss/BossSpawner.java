@@ -330,7 +330,7 @@ public class BossSpawner {
 
         /**
          * Only a broken breakable shield is cleared. The notifier is given the shield before
-         * activeShield is reset.
+         * activeShield is reset; a breakable shield still holding announces its remaining percent.
          */
         public void handleShieldProgressAndBreaks() {
             if (activeShield == null) {
@@ -342,6 +342,8 @@ public class BossSpawner {
             if (activeShield.isBroken()) {
                 ShieldChatNotifier.onShieldBroken(this, activeShield);
                 activeShield = null;
+            } else {
+                ShieldChatNotifier.onShieldProgress(this, activeShield, getShieldCurrentHp() * 100 / getShieldMaxHp(), getShieldCurrentHp(), getShieldMaxHp());
             }
             updateBar();
         }
@@ -1369,6 +1371,7 @@ public class BossSpawner {
                 tickCorruption(t, e);
                 if (updateBossBar) {
                     t.updateBar();
+                    DamageService.updateScoreboardNow(e.getUUID());
                 }
 
                 if (syncViewers) {

@@ -871,7 +871,9 @@ public class TitanAdminCommand {
             ctx.getSource().sendFailure(ColorTranslator.translateToComponent("&cBoss " + boss.displayName + " has no active shield."));
             return 0;
         }
-        // Force break by reducing remaining HP to 0 and letting the boss process the break
+        // Force break, an unbreakable shield too, by reducing remaining HP to 0 and letting the
+        // boss process the break
+        boss.activeShield.breakable = true;
         boss.activeShield.remainingHp = 0;
         // This is called right after zeroing, so the break is handled within this command.
         boss.handleShieldProgressAndBreaks();

@@ -45,9 +45,14 @@ public class TitanSpawnCommand {
                                             ? BossSpawner.spawnBossFromConfig(player, id)
                                             : BossSpawner.spawnBossFromConfig(src.getServer(), id);
                                     if (boss == null) {
-                                        // The player form has already told the player why; the
-                                        // server form refuses silently.
-                                        if (player == null) src.sendFailure(Lang.component("boss_commands.already_active", "&cA Titan is already active!"));
+                                        // The player form has already told the player that a Titan
+                                        // is active; the server form refuses silently. With none
+                                        // active, the config names an unknown species.
+                                        if (!BossSpawner.getActiveBosses().isEmpty()) {
+                                            if (player == null) src.sendFailure(Lang.component("boss_commands.already_active", "&cA Titan is already active!"));
+                                        } else {
+                                            src.sendFailure(Lang.component("boss_commands.unknown_species", "&cBoss {boss} names an unknown species: {species}", Map.of("boss", id, "species", String.valueOf(TitanBossManager.getBoss(id).species))));
+                                        }
                                         return 0;
                                     }
                                     src.sendSuccess(() -> Lang.component("boss_commands.spawned", "&aSpawned boss from config: {boss}", Map.of("boss", id)), true);

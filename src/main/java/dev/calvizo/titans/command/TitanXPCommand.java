@@ -24,14 +24,15 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Adds the "xp" branch under the shared "titans" literal. Brigadier merges this literal with other
- * registrations of the same name. The requires checks both config flags on every use, so toggling
- * them takes effect without re-registering.
+ * registrations of the same name and keeps the first one's requires, so the gate sits on "xp".
+ * The requires checks both config flags on every use, so toggling them takes effect without
+ * re-registering.
  */
 public class TitanXPCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("titans")
-            .requires(src -> FeatureConfig.playerCommands && FeatureConfig.rankSystem)
             .then(Commands.literal("xp")
+                .requires(src -> FeatureConfig.playerCommands && FeatureConfig.rankSystem)
                 .executes(ctx -> {
                     // Throws for non-player sources, so the console must use the "<target>" form
                     // instead.

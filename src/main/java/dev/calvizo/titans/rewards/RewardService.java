@@ -143,7 +143,7 @@ public final class RewardService {
       long totalToAward = dmgXp;
 
       // The last-hit and top-damage bonuses stack when one player earns both.
-      if (pid.equals(lastHitPlayer)) totalToAward += cfg.lastHitXp;
+      if (!fromDespawn && pid.equals(lastHitPlayer)) totalToAward += cfg.lastHitXp;
       if (pid.equals(topDamagePlayer)) totalToAward += cfg.topDamageXp;
 
       // A compound assignment casts the result back to long, so fractions are dropped: a total of

@@ -91,11 +91,12 @@ public final class MasteryManager {
         PlayerMastery m = getMastery(playerId);
         // A cost equal to the balance is allowed and leaves 0 points.
         if (m.unspentPoints >= cost) {
-            m.unspentPoints -= cost;
-            // Perk names match without regard to case.
+            // Perk names match without regard to case; an unknown perk spends nothing.
             if (perk.equalsIgnoreCase("offensive")) m.offensivePower++;
             else if (perk.equalsIgnoreCase("defensive")) m.defensivePower++;
             else if (perk.equalsIgnoreCase("utility")) m.utilityLoot++;
+            else return false;
+            m.unspentPoints -= cost;
             save();
             return true;
         }
