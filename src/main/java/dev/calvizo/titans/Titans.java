@@ -113,7 +113,10 @@ public class Titans {
         // see the same state.
         Pixelmon.EVENT_BUS.register(battleRules);
         NeoForge.EVENT_BUS.register(battleRules);
-        Pixelmon.EVENT_BUS.register(new ConditionListeners());
+        // Captures and wild defeats come on the Pixelmon bus, kills on NeoForge's.
+        ConditionListeners conditionListeners = new ConditionListeners();
+        Pixelmon.EVENT_BUS.register(conditionListeners);
+        NeoForge.EVENT_BUS.register(conditionListeners);
         Pixelmon.EVENT_BUS.register(new DynamaxListener());
         // ── Punishment listeners ──────────────────────────────────────────
         PunishmentListeners punishmentListeners = new PunishmentListeners();

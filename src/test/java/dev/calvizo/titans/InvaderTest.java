@@ -95,16 +95,19 @@ class InvaderTest {
                 .replace("\"maxIntervalMinutes\": 180", "\"maxIntervalMinutes\": 2"));
         Path event = dir.resolve("config/titans/invasion_events/event_deep_sea.json");
         Files.writeString(event, Files.readString(event).replace("\"enabled\": false", "\"enabled\": true"));
+        Files.writeString(dir.resolve("config/titans/punishment_data.json"), "{ \"activePunishments\": [], \"activeRewards\": ["
+                + " { \"invaderName\": \"Voidling\", \"expiryTimestamp\": 4102444800000, \"shopPriceMultiplier\": 0.5 } ] }");
 
         String out = DevRun.run(dir, "login Steve op",
                 "/titans invaders list", "/titans invaders event list",
                 "tick 20", "/titans invaders scheduler next",
                 "/titans invaders panic set 101", "/titans invaders panic set 40",
                 "/titans invaders spawn invader_darkrai", "tick 1", "entities",
+                "give pikachu 50", "interact darkrai",
                 "/titans invaders despawn Nobody",
                 "/titans invaders despawn Nightmare King Darkrai", "/titans invaders panic get",
                 "/titans activebosses", "/titans invaders clear",
-                "/titans invaders reload", "/titans invaders list", "stop");
+                "/titans invaders reload", "/titans invaders list", "/titans invaders scheduler next", "stop");
         assertTrue(out.contains("Steve> Available Invaders: ") && out.contains("invader_darkrai")
                 && DevRun.count(out, "invader_kyogre") >= 3, out);
         assertTrue(out.contains("Steve> - The Deep Sea Week (Targets: invader_kyogre)"), out);
@@ -113,6 +116,8 @@ class InvaderTest {
         assertTrue(out.contains("Integer must not be more than 100, found 101"), out);
         assertTrue(out.contains("Steve> Global Heat Level set to 40%"), out);
         assertTrue(out.contains("pixelmon \"Nightmare King Darkrai\" (500.0, 64.0, 500.0) tags=[titans_titanboss, titans_invader]"), out);
+        // An invader without rewards is fought all the same.
+        assertTrue(out.contains("Steve> [battle] started: Battle[PlayerParticipant[Steve], WildPixelmonParticipant[Nightmare King Darkrai]]"), out);
         assertTrue(out.contains("Steve> No active invader found with name or UUID: Nobody"), out);
         assertTrue(out.contains("Steve> [PUNISHMENT] Due to the failure to defeat Nightmare King Darkrai, the following effects are active for 45m: Shiny Spawns Disabled, Increased Battle Loss Penalty"), out);
         assertTrue(out.contains("Steve> Despawned invader: Nightmare King Darkrai"), out);
@@ -120,7 +125,10 @@ class InvaderTest {
         assertTrue(out.contains("Steve> No active bosses."), out);
         assertTrue(out.contains("Steve> Force-cleared ALL active punishments and rewards."), out);
         assertTrue(out.contains("Steve> Reloaded invader and scheduler configurations."), out);
-        assertTrue(read("punishment_data.json").contains("\"activePunishments\": []"), read("punishment_data.json"));
+        // A reload counts a full interval from the running server's tick.
+        assertTrue(out.contains("Steve> Next invader scheduler attempt in: 2m 0s"), out);
+        assertTrue(read("punishment_data.json").contains("\"activePunishments\": []")
+                && read("punishment_data.json").contains("\"activeRewards\": []"), read("punishment_data.json"));
         assertTrue(read("panic_data.json").contains("\"globalHeatLevel\": 60"), read("panic_data.json"));
     }
 
@@ -147,8 +155,9 @@ class InvaderTest {
         String out = DevRun.run(dir, "login Steve op", "/titans invaders panic set 50",
                 "/titans invaders spawn invader_void", "tick 25", "entities", "world", "give pikachu 50",
                 "/titans invaders teleport Nobody", "/titans invaders teleport Voidling", "entities",
-                "interact Voidling", "attack tackle 600", "tick 1", "attack tackle 400", "tick 1",
-                "/titans invaders panic get", "/titans activebosses",
+                "interact Voidling", "attack tackle 600", "kill end_crystal", "kill end_crystal",
+                "attack tackle 360", "/titans monitor", "tick 1", "attack tackle 400", "tick 1",
+                "/titans invaders panic get", "entities", "/titans activebosses",
                 "tick 1180", "/titans activebosses", "tick 1250", "/titans invaders panic get", "stop");
         assertTrue(out.contains("Steve> [PYLONS] The Invader is shielded by 2 crystals! Destroy them!"), out);
         assertTrue(out.contains("Steve> [INVADER] An Overpowered Invader Voidling has appeared!"), out);
@@ -157,6 +166,9 @@ class InvaderTest {
                 && out.contains("end_crystal \"end_crystal\" (5.0, 65.0, 10.0)"), out);
         assertTrue(out.contains("Steve> [WARNING] The Invader has summoned reinforcements!")
                 && DevRun.count(out, "pixelmon \"Zubat\"") >= 2, out);
+        // Two living pylons take 2 x 0.3 off a hit; destroyed, they take nothing off.
+        assertTrue(out.contains("armor_stand \"-240\"") && out.contains("Steve> Active Pylons: 0")
+                && out.contains("armor_stand \"-360\""), out);
         assertTrue(out.contains("dev> overworld: weather=thunder") && out.contains("time=13000"), out);
         assertTrue(out.contains("Steve> [HAZARD] The Invader used a GRAVITY WELL!")
                 && out.contains("Steve> [effect] slowness 3 for 100 ticks"), out);
@@ -168,6 +180,8 @@ class InvaderTest {
         assertTrue(out.contains("Steve> Global Heat Level is currently: 40%"), out);
         int afterDefeat = out.indexOf("Global Heat Level is currently: 40%");
         assertTrue(out.indexOf("Steve> No active bosses.", afterDefeat) > 0, out);
+        // The minions left with their invader.
+        assertFalse(out.substring(afterDefeat, out.indexOf("Steve> No active bosses.", afterDefeat)).contains("Zubat"), out);
         // The scheduler's attempt at tick 1200 brings it back; a minute later it leaves unbeaten.
         assertTrue(out.indexOf("Steve> Voidling (Lv.50) - HP: 1000/1000", afterDefeat) > 0, out);
         assertTrue(out.contains("Steve> [PUNISHMENT] Due to the failure to defeat Voidling, the following effects are active for 30m: Reduced XP Gain"), out);
@@ -254,6 +268,15 @@ class InvaderTest {
                     bosses:
                       - boss: example_metagross
                         chance: 100
+                  - id: k_pika
+                    type: KILL
+                    target: SPECIES
+                    species: pikachu
+                    amount: 2
+                    chance: 100
+                    bosses:
+                      - boss: example_charizard
+                        chance: 100
                 """);
         String out = DevRun.run(dir, "login Steve op",
                 "capture bulbasaur", "capture pikachu", "/titans activebosses",
@@ -261,7 +284,9 @@ class InvaderTest {
                 "capture pikachu", "/titans activebosses",
                 "capture pikachu", "/titans despawn Togedemaru",
                 "capture mewtwo", "/titans despawn Giratina",
-                "beat pidgey", "beat zubat", "/titans activebosses", "beat zubat", "stop");
+                "beat pidgey", "beat zubat", "/titans activebosses", "beat zubat", "/titans despawn Metagross",
+                "wildspawn pikachu", "hurt pikachu 1000", "wildspawn pikachu", "as console", "hurt pikachu 1000",
+                "as Steve", "wildspawn pikachu", "hurt pikachu 1000", "stop");
         // Garchomp (BOSS) never comes from a capture; bulbasaur is no electric type.
         assertFalse(out.contains("Garchomp has spawned"), out);
         assertEquals(3, DevRun.count(out, "Steve> No active bosses."), out);
@@ -270,6 +295,9 @@ class InvaderTest {
         // amount 0 is read as 1: one legendary capture is enough.
         assertEquals(1, DevRun.count(out, "Steve> A Legendary Giratina has spawned!"), out);
         assertEquals(1, DevRun.count(out, "Steve> A Legendary Metagross has spawned!"), out);
+        // Pikachu killed by a player: the one the console killed does not count.
+        assertTrue(out.indexOf("Steve> A Legendary Charizard has spawned!") > out.lastIndexOf("dev> spawned Pikachu"), out);
+        assertEquals(1, DevRun.count(out, "Steve> A Legendary Charizard has spawned!"), out);
 
         Files.writeString(dir.resolve("config/titans/conditions.yml"),
                 read("conditions.yml").replace("enabled: true", "enabled: false"));

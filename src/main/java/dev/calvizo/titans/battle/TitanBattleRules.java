@@ -553,10 +553,8 @@ public final class TitanBattleRules {
 
     // Helpers
     private boolean enforcePartyPolicy(BattleStartedEvent.Pre event, RewardPolicy policy) {
-        if (policy == RewardPolicy.BOTH) return true;
-        // An empty reward list yields NONE, which cancels every battle against this boss without
-        // sending any message.
-        if (policy == RewardPolicy.NONE) return false;
+        // An empty reward list yields NONE, which puts no party or solo restriction on the battle.
+        if (policy == RewardPolicy.BOTH || policy == RewardPolicy.NONE) return true;
         boolean isPartyBattle = isAnyParticipantInParty(event.getBattleController());
         if (policy == RewardPolicy.PARTY_ONLY && !isPartyBattle) {
             broadcastToParticipants(event.getBattleController(), "&cOnly members in a party can battle this boss. Use &l/party create&r.");

@@ -1601,6 +1601,16 @@ public class BossSpawner {
             if (titan.entity.isAlive()) {
                 titan.entity.kill();
             }
+            // An invader's minions flagged to despawn with it go with it.
+            InvaderSpawner.ActiveInvaderState minionState = InvaderSpawner.STATES.get(entityId);
+            if (minionState != null) {
+                for (UUID minionId : minionState.activeMinions) {
+                    if (titan.entity.level().getEntity(minionId) instanceof PixelmonEntity minion
+                            && minion.getPokemon().hasFlag("invader_minion_" + entityId)) {
+                        minion.discard();
+                    }
+                }
+            }
             titan.entity.discard();
             clearMappingsForMain(entityId);
         }
@@ -2174,6 +2184,18 @@ public class BossSpawner {
             }
             UUID ownerId = owner != null ? owner.getUUID() : null;
             int amount = scaleDamage(event.damage, ownerId);
+
+            // Each living pylon of an invader takes damageReductionPerPylon off the hit; pylons
+            // that are gone or dead are dropped first. 3 pylons at 0.3 leave 1000 as 100.
+            InvaderSpawner.ActiveInvaderState pylonState = InvaderSpawner.STATES.get(mainEntityId);
+            InvaderConfig pylonCfg = InvaderManager.getInvader(titan.bossId);
+            if (pylonState != null && !pylonState.activePylons.isEmpty() && pylonCfg != null && pylonCfg.pylons != null) {
+                pylonState.activePylons.removeIf(id -> {
+                    Entity pylon = titan.entity.level().getEntity(id);
+                    return pylon == null || !pylon.isAlive();
+                });
+                amount = (int) (amount * Math.max(0, 1 - pylonState.activePylons.size() * pylonCfg.pylons.damageReductionPerPylon));
+            }
 
             if (titan.activeShield != null) {
                 ShieldConfig s = titan.activeShield;

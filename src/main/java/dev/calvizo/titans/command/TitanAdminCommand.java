@@ -169,6 +169,7 @@ public class TitanAdminCommand {
                                             // With a name, only that invader's punishments and
                                             // rewards are cleared.
                                             PunishmentManager.clearForInvader(name);
+                                            PunishmentManager.clearRewards(name);
                                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&aCleared punishments/rewards for invader: " + name), true);
                                             return 1;
                                         }))
@@ -176,6 +177,7 @@ public class TitanAdminCommand {
                                     // The literal's own executes runs when no name follows, and it
                                     // clears everything.
                                     PunishmentManager.clearAllPunishments();
+                                    PunishmentManager.clearRewards(null);
                                     ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&aForce-cleared ALL active punishments and rewards."), true);
                                     return 1;
                                 }))

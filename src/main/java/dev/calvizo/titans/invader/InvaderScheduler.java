@@ -52,9 +52,9 @@ public final class InvaderScheduler {
                 Files.createDirectories(path.getParent());
                 save();
             }
-            // There is no server yet, so this counts from tick 0. onServerTick reschedules only
-            // while the value is still 0.
-            resetTimer(null);
+            // At mod start there is no server yet, so this counts from tick 0; a reload counts from
+            // the running server's tick. onServerTick reschedules only while the value is still 0.
+            resetTimer(Titans.server());
         } catch (Exception e) {
             Titans.LOGGER.error("[Titans] Failed to load invader scheduler config", e);
         }

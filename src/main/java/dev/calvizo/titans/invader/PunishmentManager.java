@@ -232,6 +232,15 @@ public final class PunishmentManager {
     }
 
     /**
+     * Drops the blessings (activeRewards) of the named invader, or every blessing when name is
+     * null.
+     */
+    public static synchronized void clearRewards(String name) {
+        data.activeRewards.removeIf(r -> name == null || r.invaderName.equalsIgnoreCase(name));
+        save();
+    }
+
+    /**
      * A read-only live view. It follows later changes to the list, but not a replacement of the
      * data by load.
      */

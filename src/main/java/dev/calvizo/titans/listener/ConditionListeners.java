@@ -4,6 +4,7 @@ import com.pixelmonmod.pixelmon.api.events.BeatWildPixelmonEvent;
 import com.pixelmonmod.pixelmon.api.events.CaptureEvent;
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
 import com.pixelmonmod.pixelmon.battles.controller.participants.PixelmonWrapper;
+import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 
 import dev.calvizo.titans.Titans;
 import dev.calvizo.titans.conditions.ConditionManager;
@@ -22,7 +23,9 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 public final class ConditionListeners {
 
@@ -117,6 +120,33 @@ public final class ConditionListeners {
 
         Titans.LOGGER.debug("[Titans] BeatWild: species={}, types={}, legendary={}, boss={}",
                 species, ty, legendary, bossFlag);
+    }
+
+    /**
+     * Records KILL progress when a player kills a Pixelmon entity, as onBeatWild records DEFEAT.
+     * It runs last, so a death that another handler cancels (a boss with HP left) is not counted.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public void onKill(LivingDeathEvent event) {
+        if (!FeatureConfig.spawnConditions) return;
+        if (!(event.getEntity() instanceof PixelmonEntity entity)) return;
+        if (!(event.getSource().getEntity() instanceof ServerPlayer sp)) return;
+        MinecraftServer server = sp.getServer();
+        if (server == null) return;
+
+        Pokemon pokemon = entity.getPokemon();
+        String species   = safeSpecies(pokemon);
+        List<String> ty  = normalizedTypes(pokemon);
+        boolean legendary = pokemon.isLegendary();
+        boolean bossFlag  = entity.getBossTier() != null;
+        Set<String> triggeredIds = new HashSet<>();
+
+        ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.ANY,      species, null,  legendary, bossFlag, triggeredIds);
+        ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.SPECIES,  species, null,  legendary, bossFlag, triggeredIds);
+        for (String t : ty)
+            ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
+        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
+        if (bossFlag)  ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.BOSS,     species, null, legendary, true, triggeredIds);
     }
 
     /**
