@@ -255,7 +255,8 @@ public final class DevServer {
                     if (post(Pixelmon.EVENT_BUS, new RidePokemonEvent(me(), mount))) say(me().startRiding(mount) ? "riding" : "not riding");
                 }
                 case "capture" -> {
-                    Pokemon p = PokemonFactory.create(species(a[1]));
+                    // A species: a new wild one; else an entity's own Pokemon (a boss, a battle clone...).
+                    Pokemon p = PixelmonSpecies.get(a[1]).isPresent() ? PokemonFactory.create(species(a[1])) : ((PixelmonEntity) entity(a[1])).getPokemon();
                     CaptureValues values = new CaptureValues(45, 1.0);
                     if (post(Pixelmon.EVENT_BUS, new CaptureEvent.StartCapture(me(), p, values))) {
                         p.setOwnerPlayerUUID(me().getUUID());
@@ -267,6 +268,7 @@ public final class DevServer {
                 case "beat" -> {
                     PixelmonEntity wild = new PixelmonEntity(me().level(), PokemonFactory.create(species(a[1])));
                     wild.moveTo(me().getX() + 2, me().getY(), me().getZ());
+                    if (a.length > 2 && a[2].equalsIgnoreCase("boss")) wild.setBossTier("boss");
                     me().serverLevel().addFreshEntity(wild);
                     WildPixelmonParticipant wpp = new WildPixelmonParticipant(wild);
                     wild.getPokemon().setHealth(0);
@@ -275,6 +277,7 @@ public final class DevServer {
                 }
                 case "wildspawn" -> {
                     Pokemon p = PokemonFactory.create(species(a[1]));
+                    p.setShiny(a.length > 2 && a[2].equalsIgnoreCase("shiny"));
                     if (post(Pixelmon.EVENT_BUS, new SpawnEvent(new SpawnActionPokemon(p)))) spawnWild(p);
                 }
                 case "legendary" -> {

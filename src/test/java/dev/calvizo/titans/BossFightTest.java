@@ -187,7 +187,7 @@ class BossFightTest {
         String out = DevRun.run(dir, "login Steve op", "give pikachu 50",
                 "/titans spawn wall",
                 "hurt wall 50", "kill wall",
-                "throw wall", "entities",
+                "throw wall", "entities", "capture wall", "give eevee 5",
                 "tick 40", "/titans info Wall",
                 "stop");
         assertTrue(out.contains("dev> not hurt Wall health 1000.0"), out);
@@ -197,6 +197,9 @@ class BossFightTest {
         assertTrue(out.contains("tags=[titans_titanboss] Metagross Lv50 hp=1000/1000\n"), out);
         assertTrue(out.contains("tags=[titans_titanboss, titans_clone] Metagross Lv50 hp=1000/1000 in-battle"), out);
         assertFalse(out.contains("pokeball"), out);
+        // Capturing the boss's own Pokemon is refused; only the given Eevee joins the party.
+        assertTrue(out.contains("dev> StartCapture cancelled"), out);
+        assertTrue(Pattern.compile("dev> party \\[Pokemon\\[Pikachu Lv50 [^]]*], Pokemon\\[Eevee Lv5 ").matcher(out).find(), out);
         assertTrue(out.contains("HP: 1000/1000"), out);
     }
 

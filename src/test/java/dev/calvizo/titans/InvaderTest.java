@@ -68,13 +68,23 @@ class InvaderTest {
                     target: SPECIES
                     species: zubat
                     amount: 2
+                  - id: beat_boss
+                    type: DEFEAT
+                    target: BOSS
+                    amount: 1
+                    chance: 100
+                    bosses:
+                      - boss: example_metagross
+                        chance: 100
                 """);
 
         String out = DevRun.run(dir, "login Steve op",
                 "capture pikachu", "capture bulbasaur", "/titans activebosses",
                 "capture pikachu", "/titans activebosses",
                 "beat zubat", "beat pidgey", "/titans invaders despawn Nightmare King Darkrai",
-                "beat zubat", "/titans activebosses", "stop");
+                "beat zubat", "/titans activebosses",
+                "/titans despawn Charizard", "/titans invaders despawn Nightmare King Darkrai",
+                "beat pidgey", "/titans activebosses", "beat pidgey boss", "stop");
         // A bulbasaur is no pikachu: one matching capture is not enough.
         assertTrue(out.contains("Steve> No active bosses."), out);
         assertTrue(out.contains("Steve> A Legendary Charizard has spawned!"), out);
@@ -83,6 +93,8 @@ class InvaderTest {
         assertTrue(out.contains("Steve> [INVADER] A cold shadow creeps over the world..."), out);
         assertTrue(out.contains("Steve> Charizard (Lv.100) - HP: 7000/7000"), out);
         assertTrue(out.contains("Steve> Nightmare King Darkrai (Lv.150) - HP: 90000/90000"), out);
+        // Only a wild Pokemon with a boss tier counts for the BOSS rule.
+        assertTrue(out.indexOf("Steve> A Legendary Metagross has spawned!") > out.lastIndexOf("Steve> No active bosses."), out);
     }
 
     // Job 10: the invader admin commands.
@@ -195,16 +207,16 @@ class InvaderTest {
                   "punishment": { "thresholdPercent": 10, "durationMinutes": 30, "expMultiplier": 0.5,
                     "catchRateMultiplier": 0.5, "battleLossMultiplier": 3.0,
                     "activePunishments": ["REDUCED_EXP_GAIN", "REDUCED_CATCH_RATE", "BLOCKED_EVOLUTION", "NO_MOUNT_FLYING",
-                      "GLOBAL_MINING_FATIGUE", "INCREASED_BATTLE_LOSS_PENALTY", "NO_LEGENDARY_SPAWNS"] }
+                      "GLOBAL_MINING_FATIGUE", "INCREASED_BATTLE_LOSS_PENALTY", "NO_LEGENDARY_SPAWNS", "NO_SHINY_SPAWNS"] }
                 """));
 
-        String out = DevRun.run(dir, "login Steve op", "give pikachu 50", "give zubat 20",
+        String out = DevRun.run(dir, "login Steve op", "give pikachu 50", "give zubat 20", "wildspawn pikachu shiny",
                 "/titans invaders spawn invader_void", "tick 2", "/titans invaders teleport Voidling",
                 "interact Voidling", "attack tackle 300", "/titans invaders dps", "menu", "close",
                 "endbattle win", "/titans invaders despawn Voidling",
                 "/titans invaders dps", "/titans invaders top", "/titans invaders multipliers",
                 "/titans status", "menu", "close", "/titans invaders active", "menu", "close",
-                "expgain 15", "capture pikachu", "evolve 0", "ride 1", "legendary mewtwo", "tick 100",
+                "expgain 15", "capture pikachu", "evolve 0", "ride 1", "legendary mewtwo", "wildspawn pikachu shiny", "tick 100",
                 "/titans shards admin give Steve 500", "/titans spawn example_charizard", "tick 2",
                 "interact charizard", "endbattle lose", "/titans shards", "stop");
         assertTrue(out.contains("Steve> [menu] Invader Damage Log")
@@ -222,6 +234,8 @@ class InvaderTest {
         assertTrue(out.contains("Steve> [PUNISHMENT] Flying Pokemon mounts are currently blocked!")
                 && out.contains("dev> RidePokemonEvent cancelled"), out);
         assertTrue(out.contains("dev> DoSpawn cancelled"), out);
+        // A shiny spawn before the punishment stays shiny; under NO_SHINY_SPAWNS it is not.
+        assertTrue(out.contains("dev> spawned Pikachu (shiny)") && out.contains("dev> spawned Pikachu\n"), out);
         assertTrue(out.contains("Steve> [effect] mining_fatigue 3 for 200 ticks"), out);
         // 50 shards per point of the 3.0 multiplier above 1.0.
         assertTrue(out.contains("Steve> [PUNISHMENT] You lost an extra 100 shards due to the active battle loss penalty!"), out);

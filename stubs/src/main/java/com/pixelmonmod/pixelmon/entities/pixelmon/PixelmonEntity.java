@@ -33,6 +33,7 @@ public class PixelmonEntity extends Mob {
     public Species getSpecies() { return pokemon.getSpecies(); }
 
     public String getBossTier() { return bossTier; }
+    public void setBossTier(String bossTier) { this.bossTier = bossTier; }
 
     public float getFlyPower() { return flyPower; }
     public int getFlyingCharges() { return flyingCharges; }
