@@ -108,15 +108,7 @@ public final class ConditionListeners {
         boolean bossFlag  = pokemon.getEntity() != null
                 && pokemon.getEntity().getBossTier() != null;
 
-        // Starts empty and is shared by every record call for this defeat.
-        Set<String> triggeredIds = new HashSet<>();
-
-        ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.ANY,      species, null,  legendary, bossFlag, triggeredIds);
-        ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.SPECIES,  species, null,  legendary, bossFlag, triggeredIds);
-        for (String t : ty)
-            ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
-        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
-        if (bossFlag)  ConditionManager.recordEventOnce(server, ConditionType.DEFEAT, TargetType.BOSS,     species, null, legendary, true, triggeredIds);
+        recordAllTargets(server, ConditionType.DEFEAT, species, ty, legendary, bossFlag);
 
         Titans.LOGGER.debug("[Titans] BeatWild: species={}, types={}, legendary={}, boss={}",
                 species, ty, legendary, bossFlag);
@@ -135,18 +127,25 @@ public final class ConditionListeners {
         if (server == null) return;
 
         Pokemon pokemon = entity.getPokemon();
-        String species   = safeSpecies(pokemon);
-        List<String> ty  = normalizedTypes(pokemon);
-        boolean legendary = pokemon.isLegendary();
-        boolean bossFlag  = entity.getBossTier() != null;
+        recordAllTargets(server, ConditionType.KILL, safeSpecies(pokemon), normalizedTypes(pokemon),
+                pokemon.isLegendary(), entity.getBossTier() != null);
+    }
+
+    /**
+     * Records one defeat or kill once per target kind that applies: ANY, SPECIES, each TYPE, and
+     * LEGENDARY and BOSS when they apply. One set, shared by every record call, counts each
+     * condition id once.
+     */
+    private static void recordAllTargets(MinecraftServer server, ConditionType type, String species,
+                                         List<String> ty, boolean legendary, boolean bossFlag) {
         Set<String> triggeredIds = new HashSet<>();
 
-        ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.ANY,      species, null,  legendary, bossFlag, triggeredIds);
-        ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.SPECIES,  species, null,  legendary, bossFlag, triggeredIds);
+        ConditionManager.recordEventOnce(server, type, TargetType.ANY,      species, null,  legendary, bossFlag, triggeredIds);
+        ConditionManager.recordEventOnce(server, type, TargetType.SPECIES,  species, null,  legendary, bossFlag, triggeredIds);
         for (String t : ty)
-            ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
-        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
-        if (bossFlag)  ConditionManager.recordEventOnce(server, ConditionType.KILL, TargetType.BOSS,     species, null, legendary, true, triggeredIds);
+            ConditionManager.recordEventOnce(server, type, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
+        if (legendary) ConditionManager.recordEventOnce(server, type, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
+        if (bossFlag)  ConditionManager.recordEventOnce(server, type, TargetType.BOSS,     species, null, legendary, true, triggeredIds);
     }
 
     /**
