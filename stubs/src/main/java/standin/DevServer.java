@@ -56,6 +56,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -232,7 +233,12 @@ public final class DevServer {
                     menu.clicked(Integer.parseInt(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0, type, me());
                 }
                 case "close" -> me().closeContainer();
-                case "interact" -> post(NeoForge.EVENT_BUS, new PlayerInteractEvent.EntityInteract(me(), entity(a[1])));
+                case "interact" -> {
+                    // A cancelled right click answers PASS, so the game offers it to the off hand too.
+                    if (!post(NeoForge.EVENT_BUS, new PlayerInteractEvent.EntityInteract(me(), InteractionHand.MAIN_HAND, entity(a[1])))) {
+                        post(NeoForge.EVENT_BUS, new PlayerInteractEvent.EntityInteract(me(), InteractionHand.OFF_HAND, entity(a[1])));
+                    }
+                }
                 case "throw" -> {
                     Pokemon sent = party().get(a.length > 2 ? Integer.parseInt(a[2]) : 0);
                     PokeBallEntity ball = new PokeBallEntity(me().level(), me(), sent == null ? null : sent.getUUID());

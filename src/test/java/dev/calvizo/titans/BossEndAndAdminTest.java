@@ -119,21 +119,23 @@ class BossEndAndAdminTest {
                 pay("TOP_DAMAGE", "\"rank\": \"1\",", 1), pay("TOP_PARTY_DAMAGE", "", 10),
                 pay("ALL_PARTY_MEMBERS", "", 100), pay("PARTY_LEADER_ONLY", "", 1000),
                 pay("MIN_DAMAGE", "\"threshold\": 350,", 10000), pay("PARTY_RANK_RANGE", "\"rank\": \"2-2\",", 100000),
+                pay("SURVIVAL", "", 1000000),
                 "{ \"condition\": \"PARTICIPATION\", \"rewards\": [ { \"probability\": 0, \"commands\":"
                         + " [ \"titans shards admin give {player} 1000000\" ] } ] }");
         String out = DevRun.run(dir, "login Bob op", "give pikachu 50", "login Alex op", "give pikachu 50",
                 "login Steve op", "give pikachu 50", "/party create Reds", "/party invite Alex",
                 "as Alex", "/party join Steve", "as Steve", "/titans spawn t3boss",
                 "interact Testo", "attack tackle 400",
-                "as Alex", "interact Testo", "attack tackle 300",
+                "as Alex", "interact Testo", "attack tackle 300", "faint",
                 "as Bob", "interact Testo", "attack tackle 500", "/titans shards",
                 "as Alex", "/titans shards", "as Steve", "/titans shards", "stop");
 
         assertTrue(out.contains("Party 'Reds' (Led by Steve) dealt the MOST DAMAGE to Testo!"), out);
         // Bob: top damage, min damage. Steve: top party, all members, leader, min damage. Alex: top party,
         // all members. Rank 2 of the party ranking is solo Bob, who is no party: nobody. Probability 0: nobody.
-        assertTrue(out.contains("Bob> You currently have 10001 Titan Shards."), out);
-        assertTrue(out.contains("Steve> You currently have 11110 Titan Shards."), out);
+        // Survival: all but Alex, whose Pokemon fainted.
+        assertTrue(out.contains("Bob> You currently have 1010001 Titan Shards."), out);
+        assertTrue(out.contains("Steve> You currently have 1011110 Titan Shards."), out);
         assertTrue(out.contains("Alex> You currently have 110 Titan Shards."), out);
     }
 

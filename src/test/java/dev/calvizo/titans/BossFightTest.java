@@ -168,17 +168,25 @@ class BossFightTest {
     void dynamaxIsBlockedOnlyWhileForbiddingBossIsActive() throws Exception {
         boss("calm", plain("Calm", "charizard", 1000, "\"kickOnDynamax\": false"));
         boss("rager", plain("Rager", "garchomp", 1000, "\"kickOnDynamax\": true"));
+        Path invader = dir.resolve("config/titans/invaders/void.json");
+        Files.createDirectories(invader.getParent());
+        Files.writeString(invader, plain("Voidling", "gengar", 1000, ""));
         String out = DevRun.run(dir, "login Steve op", "give pikachu 50",
                 "/titans spawn calm", "interact calm", "dynamax",
                 "/titans despawn Calm",
                 "/titans spawn rager", "interact rager", "dynamax",
+                "login Alex op", "give pikachu 50", "/titans invaders spawn void", "interact Voidling", "dynamax",
                 "stop");
         int rager = out.indexOf("Spawned boss from config: rager");
         assertTrue(rager > 0, out);
         assertTrue(out.substring(0, rager).contains("dev> dynamaxed"), out);
         assertTrue(out.substring(rager).contains("Steve> You cannot Dynamax against Titan boss Rager!"), out);
         assertTrue(out.substring(rager).contains("dev> dynamax blocked"), out);
-        assertFalse(out.substring(rager).contains("dev> dynamaxed"), out);
+        int voidling = out.indexOf("Voidling has appeared!");
+        assertTrue(voidling > rager, out);
+        assertFalse(out.substring(rager, voidling).contains("dev> dynamaxed"), out);
+        // Rager forbids it only to those fighting Rager: Alex, fighting another boss, may Dynamax.
+        assertTrue(out.substring(voidling).contains("dev> dynamaxed"), out);
     }
 
     @Test
@@ -189,6 +197,8 @@ class BossFightTest {
                 "hurt wall 50", "kill wall",
                 "throw wall", "entities", "capture wall", "give eevee 5",
                 "tick 40", "/titans info Wall",
+                "login Alex op", "give pikachu 50", "interact wall", "endbattle",
+                "as Steve", "attack tackle 100", "capture wall", "/titans info Wall",
                 "stop");
         assertTrue(out.contains("dev> not hurt Wall health 1000.0"), out);
         assertTrue(out.contains("dev> still alive Wall"), out);
@@ -201,6 +211,9 @@ class BossFightTest {
         assertTrue(out.contains("dev> StartCapture cancelled"), out);
         assertTrue(Pattern.compile("dev> party \\[Pokemon\\[Pikachu Lv50 [^]]*], Pokemon\\[Eevee Lv5 ").matcher(out).find(), out);
         assertTrue(out.contains("HP: 1000/1000"), out);
+        // Another player's battle with a clone ends: Steve's hits still count and the boss still can't be caught.
+        assertTrue(out.contains("HP: 900/1000"), out);
+        assertEquals(2, DevRun.count(out, "dev> StartCapture cancelled"), out);
     }
 
     @Test
@@ -293,6 +306,24 @@ class BossFightTest {
         int respawn = out.lastIndexOf("Spawned boss from config: gate");
         assertTrue(out.substring(respawn).contains("Steve> [ Titans ] You are on cooldown for this boss! Please wait "), out);
         assertFalse(out.substring(respawn).contains("charged"), out);
+    }
+
+    @Test
+    void refusedStartRefundsTheFeeAndLaterJoinersShareTheBattle() throws Exception {
+        boss("toll", plain("Toll", "charizard", 1000, "\"maxPlayer\": 2, \"fee\": { \"enabled\": true, \"amount\": 500 }"));
+        String out = DevRun.run(dir, "login Dave op", "give pikachu 10", "money 500", "/party create Daves",
+                "/titans spawn toll", "/titans join", "interact toll", "/party disband", "/titans join",
+                "login Erin op", "give pikachu 10", "money 500", "/titans join",
+                "login Finn op", "give pikachu 10", "/titans join", "stop");
+        // A party member is turned away from a solo boss, by command and by right click, and paid back.
+        assertEquals(3, DevRun.count(out, "Dave> [ Titans ] You have been charged 500 PokeDollars"), out);
+        assertFalse(out.contains("Current: 0"), out);
+        assertTrue(out.contains("Dave> [ Titans ] You have started a battle with Toll!"), out);
+        // A boss already in battle: a joiner pays nothing, and the player limit counts every clone's battle.
+        assertTrue(out.contains("Erin> [ Titans ] You have started a battle with Toll!"), out);
+        assertFalse(out.contains("Erin> [ Titans ] You have been charged"), out);
+        assertTrue(out.contains("Finn> [ Titans ] This battle has reached the maximum number of players (2)."), out);
+        assertFalse(out.contains("Finn> [ Titans ] You have started"), out);
     }
 
     @Test

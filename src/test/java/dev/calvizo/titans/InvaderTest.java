@@ -249,6 +249,14 @@ class InvaderTest {
         setUp("conditions.yml", """
                 enabled: true
                 conditions:
+                  - id: c_typo
+                    type: CAPTURE
+                    target: SPECIS
+                    amount: 1
+                    chance: 100
+                    bosses:
+                      - boss: example_garchomp
+                        chance: 100
                   - id: c_type
                     type: CAPTURE
                     target: TYPE
@@ -301,7 +309,7 @@ class InvaderTest {
                 "beat pidgey", "beat zubat", "/titans activebosses", "beat zubat", "/titans despawn Metagross",
                 "wildspawn pikachu", "hurt pikachu 1000", "wildspawn pikachu", "as console", "hurt pikachu 1000",
                 "as Steve", "wildspawn pikachu", "hurt pikachu 1000", "stop");
-        // Garchomp (BOSS) never comes from a capture; bulbasaur is no electric type.
+        // Garchomp (BOSS, or a misspelt target) never comes from a capture; bulbasaur is no electric type.
         assertFalse(out.contains("Garchomp has spawned"), out);
         assertEquals(3, DevRun.count(out, "Steve> No active bosses."), out);
         // Third pikachu started a fresh count, so only every second one spawns.

@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.EntityHitResult;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -120,12 +121,15 @@ public final class TitanBattleRules {
         if (event.getTarget() instanceof PixelmonEntity px && BossSpawner.isTitanEntity(px)) {
             // Clones are left to normal handling; only the real boss is redirected.
             if (BossSpawner.isTitanClone(px)) return;
+            // The game offers one right click to each hand in turn. Both are cancelled alike, but
+            // only the main hand's sends a message or starts a battle.
+            boolean mainHand = event.getHand() == InteractionHand.MAIN_HAND;
 
             // With joining disabled, the interaction is cancelled even when battle rules are off.
             // With battle rules off but joining on, the interaction proceeds untouched.
             if (!FeatureConfig.bossJoin) {
                 event.setCanceled(true);
-                if (event.getEntity() instanceof ServerPlayer player) {
+                if (mainHand && event.getEntity() instanceof ServerPlayer player) {
                     player.sendSystemMessage(Lang.component(
                             "features.disabled",
                             "&cThe {feature} feature is currently disabled.",
@@ -137,7 +141,7 @@ public final class TitanBattleRules {
             if (!FeatureConfig.battleRules) return;
             Titans.LOGGER.info("[Titans-Debug] Interaction on REAL Titan. Redirecting to instanced battle...");
             event.setCanceled(true);
-            if (event.getEntity() instanceof ServerPlayer player) {
+            if (mainHand && event.getEntity() instanceof ServerPlayer player) {
                 startInstancedBattle(player, px, null);
             }
         }
@@ -238,8 +242,11 @@ public final class TitanBattleRules {
             }
         }
 
+        // What was charged, so that a battle that does not start gives it back.
+        BigDecimal charged = BigDecimal.ZERO;
+        PlayerPartyStorage party = null;
         try {
-            PlayerPartyStorage party = (PlayerPartyStorage) StorageProxy.getParty(player).join();
+            party = (PlayerPartyStorage) StorageProxy.getParty(player).join();
             // A missing party ends the attempt without a message.
             if (party == null) return;
 
@@ -257,8 +264,9 @@ public final class TitanBattleRules {
                     return;
                 }
                 // The fee is taken here, before the instance is created and before the pre-battle
-                // checks run.
+                // checks run; a start that is refused or fails refunds it.
                 party.take(BigDecimal.valueOf(cfg.fee.amount));
+                charged = BigDecimal.valueOf(cfg.fee.amount);
                 String chargedMsg = Lang.get("fee.charged", "&a\u00f0\u0178\u2019\u00b8 You have been charged {amount} PokeDollars to join the battle against {boss_name}!");
                 player.sendSystemMessage(ColorTranslator.translateToComponent(prefixStr + " " + chargedMsg.replace("{amount}", String.valueOf(cfg.fee.amount)).replace("{boss_name}", titan.displayName)));
             }
@@ -294,12 +302,14 @@ public final class TitanBattleRules {
                 Titans.LOGGER.info("[Titans-Debug] Instanced battle successfully started for {}", player.getGameProfile().getName());
             } else {
                 phantom.discard();
+                party.add(charged);
                 Titans.LOGGER.warn("[Titans-Debug] FAILED to start instanced battle (pre-battle checks failed).");
             }
         } catch (Throwable t) {
             Titans.LOGGER.error("[Titans-Debug] Critical error during manual battle injection!", t);
-            // Any Throwable, including an Error, is logged, and the world boss's controller is
-            // cleared so it is not left marked as in battle.
+            // Any Throwable, including an Error, is logged, the fee is refunded, and the world
+            // boss's controller is cleared so it is not left marked as in battle.
+            if (party != null) party.add(charged);
             clearBusyState(worldBoss);
         }
     }

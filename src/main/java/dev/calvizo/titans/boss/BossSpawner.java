@@ -188,6 +188,8 @@ public class BossSpawner {
         public int lastHealthPercentBroadcast = 100;
         public boolean warned5m = false;
         public boolean warned1m = false;
+        /** The tick its entity was first found missing, or -1 while it is there. */
+        public long missingSinceTick = -1;
         public final ServerLevel spawnLevel;
         public final double startX, startY, startZ;
         public final String palette, form;
@@ -511,8 +513,9 @@ public class BossSpawner {
     }
 
     /**
-     * Drops only this entity's own entries, including its Pokemon UUID mapping, whichever main
-     * that pointed to.
+     * Drops only this entity's own entries. Its Pokemon UUID mapping goes only when it points at
+     * this entity: a clone's Pokemon is copied from the boss's and shares its UUID, so that
+     * mapping stays for the other battles and goes with the main in clearMappingsForMain.
      */
     private static void untrackEntity(PixelmonEntity entity) {
         if (entity == null) return;
@@ -523,7 +526,7 @@ public class BossSpawner {
         try {
             UUID pokemonId = entity.getPokemon().getUUID();
             if (pokemonId != null) {
-                POKEMON_TO_MAIN.remove(pokemonId);
+                POKEMON_TO_MAIN.remove(pokemonId, entityId);
             }
         } catch (Throwable ignored) {
         }
@@ -1303,11 +1306,11 @@ public class BossSpawner {
                 tickDespawnWarnings(event.getServer(), t, currentTick);
             }
 
-            // An entity gets 20 ticks after spawn before it counts as missing. ticksActive counts
-            // from spawn, not from the loss, so after 6000 ticks (5 minutes at 20 ticks per
-            // second) a missing entity ends the boss at once.
+            // An entity gets 20 ticks after spawn before it counts as missing. After 6000 ticks
+            // (5 minutes at 20 ticks per second) missing, counted from the loss, the boss ends.
             if (ticksActive > 20 && (e == null || !e.isAlive() || e.isRemoved())) {
-                if (ticksActive > 6000) {
+                if (t.missingSinceTick < 0) t.missingSinceTick = currentTick;
+                if (currentTick - t.missingSinceTick > 6000) {
                     if (t.shadowHp > 0) {
                         Titans.getLogger().warn("[Titans] Boss {} entity was missing for too long. Terminating event.", t.displayName);
                     }
@@ -1367,6 +1370,7 @@ public class BossSpawner {
                 return false;
             }
 
+            t.missingSinceTick = -1;
             if (e != null) {
                 tickCorruption(t, e);
                 if (updateBossBar) {
@@ -1893,7 +1897,8 @@ public class BossSpawner {
         if (titan.despawnTick == Long.MAX_VALUE) return;
         long ticksLeft = titan.despawnTick - currentTick;
 
-        if (!titan.warned5m && ticksLeft <= 6000 && ticksLeft > 1200) {
+        // A boss that lives less than 5 minutes from spawn gets no 5-minute warning.
+        if (!titan.warned5m && ticksLeft <= 6000 && ticksLeft > 1200 && titan.despawnTick - titan.spawnTick >= 6000) {
             titan.warned5m = true;
             server.getPlayerList().broadcastSystemMessage(
                 Lang.component("boss.despawn_warning_5m", "&e{boss_name} &7will despawn in &c5 minutes&7!",

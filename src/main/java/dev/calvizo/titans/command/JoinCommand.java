@@ -19,7 +19,9 @@ import dev.calvizo.titans.stats.PlayerStatsService;
 import dev.calvizo.titans.stats.RankManager;
 import dev.calvizo.titans.util.ColorTranslator;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -149,12 +151,17 @@ public final class JoinCommand {
                 return;
             }
 
-            // 6. Check Max Players constraints
-            BattleController existing = BattleRegistry.getBattle(finalBossEntity);
-            if (existing != null) {
+            // 6. Check Max Players constraints. Each join fights its own clone, so the running
+            // battles against this boss are those with one of its clones (or the boss) in them.
+            List<BattleController> existing = player.getServer().getPlayerList().getPlayers().stream()
+                    .map(BattleRegistry::getBattle).filter(Objects::nonNull).distinct()
+                    .filter(bc -> bc.participants().stream().anyMatch(p -> p.getEntity() != null
+                            && BossSpawner.getActiveBossByAnyId(p.getEntity().getUUID()).orElse(null) == finalNearest))
+                    .toList();
+            if (!existing.isEmpty()) {
                 // Only player participants count toward maxPlayer; the boss side is not counted.
                 int playerCount = 0;
-                for (BattleParticipant p : existing.participants()) {
+                for (BattleParticipant p : existing.stream().flatMap(bc -> bc.participants().stream()).toList()) {
                     if (p.isPlayer()) {
                         playerCount++;
                     }
@@ -174,7 +181,8 @@ public final class JoinCommand {
             }
 
             // 7. Check Boss Fee (only charge when starting a NEW battle, not joining an existing one)
-            if (existing == null && finalCfg.fee != null && finalCfg.fee.enabled && finalCfg.fee.amount > 0) {
+            java.math.BigDecimal charged = java.math.BigDecimal.ZERO;
+            if (existing.isEmpty() && finalCfg.fee != null && finalCfg.fee.enabled && finalCfg.fee.amount > 0) {
                 // The fee is charged only when the boss has no battle yet. Joining an existing
                 // battle is free.
                 java.math.BigDecimal balance = party.getBalance();
@@ -188,22 +196,27 @@ public final class JoinCommand {
                 
                 // Take the fee from the player's party balance
                 party.take(java.math.BigDecimal.valueOf(finalCfg.fee.amount));
-                // By this point the fee has already been taken, before joinBattle runs.
+                charged = java.math.BigDecimal.valueOf(finalCfg.fee.amount);
+                // By this point the fee has already been taken, before joinBattle runs. A battle
+                // that the pre-battle checks refuse gives it back below.
                 String chargedMsg = Lang.get("fee.charged", "&a💸 You have been charged {amount} PokeDollars to join the battle against {boss_name}!");
                 player.sendSystemMessage(ColorTranslator.translateToComponent(finalPrefix + " " + chargedMsg.replace("{amount}", String.valueOf(finalCfg.fee.amount)).replace("{boss_name}", finalNearest.displayName)));
             }
 
             // 8. Join the Battle
-            joinBattle(player, finalNearest, finalCfg, finalBossEntity, finalPrefix);
+            if (!joinBattle(player, finalNearest, finalCfg, finalBossEntity, finalPrefix)) {
+                party.add(charged);
+            }
         });
 
         return 1;
     }
 
     /**
-     * Clones the active boss, spawns it, and starts a 1v1 battle with the player.
+     * Clones the active boss, spawns it, and starts a 1v1 battle with the player. Returns false
+     * when the pre-battle checks refuse the battle.
      */
-    private static void joinBattle(ServerPlayer player, BossSpawner.TitanBoss nearest, TitanBossConfig cfg,
+    private static boolean joinBattle(ServerPlayer player, BossSpawner.TitanBoss nearest, TitanBossConfig cfg,
                                     PixelmonEntity bossEntity, String prefix) {
         // Clone boss for PvE
         PixelmonEntity battleTarget = BossSpawner.createInstance(nearest, (ServerLevel) bossEntity.level());
@@ -250,11 +263,13 @@ public final class JoinCommand {
                 // battle.
                 bc.update();
             }
+            return true;
         } else {
             // The unused clone is removed so refused starts leave no extra boss entity in the
             // world.
             battleTarget.discard();
             player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " &cUnable to start battle (failed pre-battle checks)."));
+            return false;
         }
     }
 

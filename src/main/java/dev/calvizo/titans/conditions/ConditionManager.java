@@ -132,10 +132,10 @@ public final class ConditionManager {
         // Track which condition ids have already been incremented for this single event
         Set<String> updatedIds = new HashSet<>();
 
-        // Conditions are checked in file order. One whose type was missing or invalid in the file
-        // keeps a null type, so it never matches a real event type.
+        // Conditions are checked in file order. One whose type or target was missing or invalid
+        // in the file keeps it null, so it never matches a real event.
         for (SpawnCondition c : CONDITIONS) {
-            if (c.type != type)
+            if (c.type != type || c.target == null)
                 continue;
 
             boolean matches = switch (c.target) {
@@ -196,7 +196,7 @@ public final class ConditionManager {
         // Matches the same way as recordEvent, but the caller owns the dedup set. Several calls
         // for one physical event therefore count each id only once.
         for (SpawnCondition c : CONDITIONS) {
-            if (c.type != type)
+            if (c.type != type || c.target == null)
                 continue;
 
             boolean matches = switch (c.target) {

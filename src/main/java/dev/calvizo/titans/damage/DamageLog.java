@@ -32,7 +32,7 @@ public class DamageLog {
     public int uniquePlayers;  // participants.size()
 
     /** Autosave bookkeeping (not serialized). */
-    public transient boolean dirty = true;
+    public transient volatile boolean dirty = true;
     public transient long lastSavedAt = 0L;
 
     /**

@@ -307,13 +307,18 @@ public final class DamageService {
             try {
                 for (DamageLog log : ACTIVE.values()) {
                     if (log.dirty && (now - log.lastSavedAt) >= AUTOSAVE_INTERVAL_MS) {
+                        // dirty is cleared before the write, so a hit recorded during it marks the
+                        // log again; a failed write marks it again, to be retried next round.
+                        log.dirty = false;
                         try {
-                            FileIO.writeJsonAtomic(partialPath(log), log);
-                            // dirty is cleared only after a successful write, so a failed log is
-                            // retried next round.
+                            // The log's lock keeps the server thread from adding a participant
+                            // while the list is written.
+                            synchronized (log) {
+                                FileIO.writeJsonAtomic(partialPath(log), log);
+                            }
                             log.lastSavedAt = now;
-                            log.dirty = false;
                         } catch (IOException e) {
+                            log.dirty = true;
                             Titans.LOGGER.warn("[Titans] Autosave failed for {}", log.boss.name, e);
                         }
                     }

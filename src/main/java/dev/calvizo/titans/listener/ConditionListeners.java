@@ -30,8 +30,8 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 public final class ConditionListeners {
 
     /**
-     * Last server tick at which each fainted Pokemon's UUID was handled. Entries are overwritten,
-     * never removed.
+     * Server tick at which each fainted Pokemon's UUID was handled. Only the current tick's
+     * entries are kept; older ones are dropped at the next defeat.
      */
     private static final Map<UUID, Integer> PROCESSED_FAINT_TICK = new HashMap<>();
 
@@ -98,6 +98,7 @@ public final class ConditionListeners {
             // The current tick is always stored. A second event for the same UUID within that tick
             // returns here, so progress is counted once. A Pokemon without a UUID is never
             // deduplicated.
+            PROCESSED_FAINT_TICK.values().removeIf(t -> t != tick);
             Integer last = PROCESSED_FAINT_TICK.put(uid, tick);
             if (last != null && Objects.equals(last, tick)) return;
         }

@@ -1,6 +1,8 @@
 package dev.calvizo.titans.listener;
 
 import com.pixelmonmod.pixelmon.api.events.DynamaxEvent;
+import com.pixelmonmod.pixelmon.battles.BattleRegistry;
+import com.pixelmonmod.pixelmon.battles.controller.BattleController;
 import com.pixelmonmod.pixelmon.battles.controller.participants.PixelmonWrapper;
 
 import dev.calvizo.titans.Titans;
@@ -14,8 +16,8 @@ import net.neoforged.bus.api.SubscribeEvent;
 public class DynamaxListener {
 
     /**
-     * Cancels the Dynamax when any active boss with a live entity has kickOnDynamax set, whether
-     * or not this player is fighting that boss.
+     * Cancels the Dynamax when the boss this player is fighting (one of its clones, or the boss
+     * itself) has a live entity and kickOnDynamax set.
      */
     @SubscribeEvent
     public void onDynamaxAttempt(DynamaxEvent.BattleEvolve.Pre event) {
@@ -26,8 +28,11 @@ public class DynamaxListener {
         // Wild Pokemon have no owning player and are left alone.
         if (player == null) return;
 
+        BattleController bc = BattleRegistry.getBattle(player);
         for (BossSpawner.TitanBoss titan : BossSpawner.getActiveBosses().values()) {
             if (titan.entity == null) continue;
+            if (bc == null || bc.participants().stream().noneMatch(p -> p.getEntity() != null
+                    && BossSpawner.getActiveBossByAnyId(p.getEntity().getUUID()).orElse(null) == titan)) continue;
 
             TitanBossConfig cfg = BossSpawner.getBossConfig(titan.bossId);
             if (cfg == null || !cfg.kickOnDynamax) continue;

@@ -263,11 +263,11 @@ public final class RewardService {
             }
           }
         }
-        // Survival
+        // Survival: participants none of whose Pokemon fainted during the fight
         case "SURVIVAL" -> {
           for (UUID pid : participantIds) {
             ServerPlayer p = server.getPlayerList().getPlayer(pid);
-            if (p != null) {
+            if (p != null && !titan.faintedPlayers.contains(pid)) {
               giveRewardsWithMessage(server, p, entry, "rewards.participation", Map.of("boss_name", bossName));
             }
           }
@@ -545,8 +545,8 @@ public final class RewardService {
     } catch (Exception ignored) {}
 
     // The upper bound is clamped to the number of parties, so a range past the end rewards only
-    // the parties that exist.
-    for (int i = from - 1; i < Math.min(to, sortedPartyDamage.size()); i++) {
+    // the parties that exist; a range from 0 starts at rank 1.
+    for (int i = Math.max(0, from - 1); i < Math.min(to, sortedPartyDamage.size()); i++) {
       Party party = PartyManager.getParty(sortedPartyDamage.get(i).getKey());
       if (party == null) continue;
       for (UUID member : party.getMembers()) {

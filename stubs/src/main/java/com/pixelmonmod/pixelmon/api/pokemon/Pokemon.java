@@ -119,8 +119,9 @@ public class Pokemon {
         return e;
     }
 
-    /** Copies everything above except the UUID and the entity link into the tag, and returns it. */
+    /** Copies everything above except the entity link into the tag, and returns it. */
     public CompoundTag writeToNBT(CompoundTag nbt, HolderLookup.Provider registries) {
+        nbt.putUUID("UUID", uuid);
         nbt.putString("Species", species.getName());
         nbt.putInt("Level", level);
         if (nickname != null) nbt.putString("Nickname", nickname.getString());
@@ -148,6 +149,7 @@ public class Pokemon {
         RegistryValue<Species> rv = PixelmonSpecies.fromName(nbt.getString("Species"));
         if (!rv.isInitialized()) return false;
         species = rv.getOrThrow();
+        if (nbt.hasUUID("UUID")) uuid = nbt.getUUID("UUID");
         level = Math.max(1, nbt.getInt("Level"));
         nickname = nbt.contains("Nickname") ? Component.literal(nbt.getString("Nickname")) : null;
         setPalette(nbt.getString("Palette"));

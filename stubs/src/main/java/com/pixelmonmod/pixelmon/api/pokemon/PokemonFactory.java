@@ -10,7 +10,7 @@ public final class PokemonFactory {
 
     public static Pokemon create(Species species) { return new Pokemon(species); }
 
-    /** A new Pokemon (its own UUID) with the data read from the tag, or null when its species is unknown. */
+    /** A Pokemon read from the tag (same UUID and data as the one written), or null when its species is unknown. */
     public static Pokemon create(CompoundTag nbt, HolderLookup.Provider registries) {
         com.pixelmonmod.api.registry.RegistryValue<Species> rv =
             com.pixelmonmod.pixelmon.api.registries.PixelmonSpecies.fromName(nbt.getString("Species"));
