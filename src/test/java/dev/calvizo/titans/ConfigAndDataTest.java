@@ -95,6 +95,10 @@ class ConfigAndDataTest {
     /** Job 22: a boss config added while the server runs is only known after /titans reload. */
     @Test
     void reloadPicksUpAConfigAddedWhileRunning() throws Exception {
+        // Settings that can't be used fall back: no number, and a sound id that is no id.
+        Files.createDirectories(cfg("titans"));
+        Files.writeString(cfg("engine.yml"), "max_damage_reduction: \"lots\"\n");
+        Files.writeString(cfg("announcements.yml"), "spawn_sound: \"Not A Sound!\"\n");
         String out = DevRun.run(dir, "login Steve op",
                 "/titans template my_titan",
                 "/titans spawn my_titan",
@@ -106,6 +110,8 @@ class ConfigAndDataTest {
         assertTrue(out.contains("Steve> Reloaded Titans configuration: 7 bosses, 5 invaders."), out);
         assertTrue(out.contains("Steve> Spawned boss from config: my_titan"), out);
         assertTrue(out.contains("pixelmon \"Togedemaru\""), out);
+        assertTrue(out.contains("(max_damage_reduction = lots -> 0.85x)"), out);
+        assertTrue(out.contains("Steve> A Legendary Togedemaru has spawned!"), out);
     }
 
     /** Job 25: nodes gathered and answered, commands gated, /titans toggle in force and saved. */

@@ -111,6 +111,8 @@ class InvaderTest {
                 + " { \"invaderName\": \"Voidling\", \"expiryTimestamp\": 4102444800000, \"shopPriceMultiplier\": 0.5 } ] }");
 
         String out = DevRun.run(dir, "login Steve op",
+                // Punishments off, blessings on: the stored blessing still counts (15 XP x 1.5).
+                "give pikachu 5", "/titans toggle punishments", "expgain 15", "/titans toggle punishments",
                 "/titans invaders list", "/titans invaders event list",
                 "tick 20", "/titans invaders scheduler next",
                 "/titans invaders panic set 101", "/titans invaders panic set 40",
@@ -120,6 +122,7 @@ class InvaderTest {
                 "/titans invaders despawn Nightmare King Darkrai", "/titans invaders panic get",
                 "/titans activebosses", "/titans invaders clear",
                 "/titans invaders reload", "/titans invaders list", "/titans invaders scheduler next", "stop");
+        assertTrue(out.contains("dev> experience 22"), out);
         assertTrue(out.contains("Steve> Available Invaders: ") && out.contains("invader_darkrai")
                 && DevRun.count(out, "invader_kyogre") >= 3, out);
         assertTrue(out.contains("Steve> - The Deep Sea Week (Targets: invader_kyogre)"), out);
@@ -198,6 +201,17 @@ class InvaderTest {
         assertTrue(out.indexOf("Steve> Voidling (Lv.50) - HP: 1000/1000", afterDefeat) > 0, out);
         assertTrue(out.contains("Steve> [PUNISHMENT] Due to the failure to defeat Voidling, the following effects are active for 30m: Reduced XP Gain"), out);
         assertTrue(out.contains("Steve> Global Heat Level is currently: 70%"), out);
+    }
+
+    // Rules: every active invader, not only the first, goes through its phases.
+    @Test
+    void everyActiveInvaderEntersItsPhases() throws Exception {
+        String phases = QUIET + "\"phases\": [ { \"hpThresholdPercent\": 100, \"announcement\": \"&cVoidling wakes!\" } ]\n";
+        setUp("invaders/invader_void.json", voidling(phases),
+                "invaders/invader_long.json", voidling(phases).replace("Voidling", "Longling"));
+        String out = DevRun.run(dir, "login Steve op", "/titans invaders spawn invader_void",
+                "/titans invaders spawn invader_long", "tick 2", "stop");
+        assertTrue(out.contains("Steve> Voidling wakes!") && out.contains("Steve> Longling wakes!"), out);
     }
 
     // Job 12: punishment effects, and the invader views.

@@ -205,13 +205,10 @@ public class TitanAdminCommand {
                                 .requires(src -> adminFeature(src, FeatureConfig.invaderScheduler))
                                 .then(Commands.literal("next")
                                         .executes(ctx -> {
-                                            long tick = InvaderScheduler.getTicksUntilNext();
-                                            long current = ctx.getSource().getServer().getTickCount();
-                                            // getTicksUntilNext is used as an absolute server
-                                            // tick, so the current tick count is subtracted from
-                                            // it. Example: 13000 - 10000 = 3000 ticks, which at 20
-                                            // ticks per second is 150 s and prints "2m 30s".
-                                            long diff = tick - current;
+                                            // Ticks left until the next attempt. Example: 3000
+                                            // ticks, at 20 ticks per second, is 150 s and prints
+                                            // "2m 30s".
+                                            long diff = InvaderScheduler.getTicksUntilNext(ctx.getSource().getServer());
                                             // A difference of zero or less means the attempt is
                                             // due or overdue, so no countdown is shown.
                                             if (diff <= 0) {

@@ -12,7 +12,7 @@ import java.util.Map;
 public final class EngineConfig {
     private static final Path CONFIG_PATH = Path.of("config", "titans", "engine.yml");
     private static String maxDamageReduction = "85%";
-    private static double maxDamageReductionDouble = 25.0;
+    private static double maxDamageReductionDouble = 0.85;
 
     private static final String DEFAULT_YAML = """
             # Engine Configuration
@@ -54,14 +54,14 @@ public final class EngineConfig {
 
     /**
      * Turns a percent string into a fraction. "85%", " 85 % " and "85" all give 0.85, while "0.85"
-     * gives 0.0085.
+     * gives 0.0085. Text that is no number gives the default 0.85.
      */
     private static double parsePercent(String s) {
         try {
             String clean = s.replace("%", "").trim();
             return Double.parseDouble(clean) / 100.0;
         } catch (Exception e) {
-            return 25.0;
+            return 0.85;
         }
     }
 

@@ -50,6 +50,11 @@ public final class InvaderLeaderboardService {
             }
         } catch (Exception e) {
             Titans.LOGGER.error("[Titans] Failed to load invader leaderboard data", e);
+            // The unreadable file is kept beside it, as lang.yml's is, before a save replaces it.
+            try {
+                Files.copy(path, path.resolveSibling("invader_leaderboard.json.broken." + System.currentTimeMillis()));
+            } catch (IOException ignored) {
+            }
         }
     }
 

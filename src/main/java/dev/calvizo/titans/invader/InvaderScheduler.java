@@ -174,8 +174,8 @@ public final class InvaderScheduler {
         }
     }
 
-    public static long getTicksUntilNext() {
-        return Math.max(0, nextAttemptTick);
+    public static long getTicksUntilNext(MinecraftServer server) {
+        return Math.max(0, nextAttemptTick - server.getTickCount());
     }
 
     /**

@@ -357,9 +357,8 @@ public class InvaderSpawner {
         // Cleanup STATES
         STATES.keySet().removeIf(uuid -> BossSpawner.getActiveBosses().get(uuid) == null);
 
-        // States of bosses no longer active are dropped first. The loop then stops after the first
-        // invader it processes, so with several invaders only one gets phases, minions and hazards
-        // each tick.
+        // States of bosses no longer active are dropped first. Then every active invader gets its
+        // phases, minions and hazards each tick.
         for (BossSpawner.TitanBoss titan : BossSpawner.getActiveBosses().values()) {
             if (!BossSpawner.isInvader(titan)) continue;
             InvaderConfig cfg = (InvaderConfig) BossSpawner.getBossConfig(titan.bossId);
@@ -485,8 +484,6 @@ public class InvaderSpawner {
                     }
                 }
             }
-            // Only the first active invader is handled per tick
-            break;
         }
     }
 }

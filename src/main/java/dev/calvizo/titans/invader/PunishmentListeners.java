@@ -65,7 +65,8 @@ public class PunishmentListeners {
 
     @SubscribeEvent
     public void onExpGain(ExperienceGainEvent event) {
-        if (!FeatureConfig.punishments) return;
+        // Blessings from the reward system apply even while punishments are off.
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return;
         double mult = PunishmentManager.getExpMultiplier();
         if (mult != 1.0) {
             // Truncates toward zero and never goes below 0. For example, 15 exp at 0.5 gives 7.
@@ -75,7 +76,7 @@ public class PunishmentListeners {
 
     @SubscribeEvent
     public void onCapturePre(CaptureEvent.StartCapture event) {
-        if (!FeatureConfig.punishments) return;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return;
         double mult = PunishmentManager.getCatchRateMultiplier();
         if (mult == 1.0) return;
 

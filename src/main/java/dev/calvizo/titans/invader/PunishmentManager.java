@@ -210,12 +210,13 @@ public final class PunishmentManager {
     }
 
     public static double getExpMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         // Effects compound by product. Two reduced-exp punishments at 0.5 and one reward at 1.5
-        // give 0.5 × 0.5 × 1.5 = 0.375.
+        // give 0.5 × 0.5 × 1.5 = 0.375. Punishments count while their switch is on, rewards
+        // while either switch is, as in every multiplier below.
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.REDUCED_EXP_GAIN)) mult *= p.expMultiplier;
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.REDUCED_EXP_GAIN)) mult *= p.expMultiplier;
         }
         for (ActiveReward r : data.activeRewards) mult *= r.expMultiplier;
         return mult;
@@ -268,24 +269,24 @@ public final class PunishmentManager {
     }
 
     public static double getSellPriceMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.LOWERED_SELL_PRICES)) mult *= p.sellPriceMultiplier;
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.LOWERED_SELL_PRICES)) mult *= p.sellPriceMultiplier;
         }
         for (ActiveReward r : data.activeRewards) mult *= r.sellPriceMultiplier;
         return mult;
     }
 
     public static double getLegendarySpawnMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.DELAYED_LEGENDARY_SPAWNS)) {
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.DELAYED_LEGENDARY_SPAWNS)) {
                 mult *= p.legendarySpawnMultiplier;
             }
             // A hard block overrides every multiplier, rewards included
-            if (p.types.contains(PunishmentType.NO_LEGENDARY_SPAWNS) || p.disableLegendarySpawns) {
+            if (FeatureConfig.punishments && (p.types.contains(PunishmentType.NO_LEGENDARY_SPAWNS) || p.disableLegendarySpawns)) {
                 return 0.0D;
             }
         }
@@ -294,14 +295,14 @@ public final class PunishmentManager {
     }
 
     public static double getShinySpawnMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.DELAYED_SHINY_SPAWNS)) {
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.DELAYED_SHINY_SPAWNS)) {
                 mult *= p.shinySpawnMultiplier;
             }
             // As with legendary spawns, returning here skips every reward multiplier.
-            if (p.types.contains(PunishmentType.NO_SHINY_SPAWNS) || p.disableShinySpawns) {
+            if (FeatureConfig.punishments && (p.types.contains(PunishmentType.NO_SHINY_SPAWNS) || p.disableShinySpawns)) {
                 return 0.0D;
             }
         }
@@ -310,40 +311,40 @@ public final class PunishmentManager {
     }
 
     public static double getShopPriceMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.INCREASED_SHOP_PRICES)) mult *= p.shopPriceMultiplier;
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.INCREASED_SHOP_PRICES)) mult *= p.shopPriceMultiplier;
         }
         for (ActiveReward r : data.activeRewards) mult *= r.shopPriceMultiplier;
         return mult;
     }
 
     public static double getCatchRateMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.REDUCED_CATCH_RATE)) mult *= p.catchRateMultiplier;
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.REDUCED_CATCH_RATE)) mult *= p.catchRateMultiplier;
         }
         for (ActiveReward r : data.activeRewards) mult *= r.catchRateMultiplier;
         return mult;
     }
 
     public static double getTitanStatMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.INCREASED_TITAN_STATS)) mult *= p.titanStatMultiplier;
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.INCREASED_TITAN_STATS)) mult *= p.titanStatMultiplier;
         }
         for (ActiveReward r : data.activeRewards) mult *= r.titanStatMultiplier;
         return mult;
     }
 
     public static double getBattleLossMultiplier() {
-        if (!FeatureConfig.punishments) return 1.0;
+        if (!FeatureConfig.punishments && !FeatureConfig.rewardSystem) return 1.0;
         double mult = 1.0;
         for (ActivePunishment p : data.activePunishments) {
-            if (p.types.contains(PunishmentType.INCREASED_BATTLE_LOSS_PENALTY)) mult *= p.battleLossMultiplier;
+            if (FeatureConfig.punishments && p.types.contains(PunishmentType.INCREASED_BATTLE_LOSS_PENALTY)) mult *= p.battleLossMultiplier;
         }
         for (ActiveReward r : data.activeRewards) mult *= r.battleLossMultiplier;
         return mult;

@@ -233,7 +233,8 @@ public final class BountyManager {
                 // incomplete changes in the loop above, so it can't be captured. This copy gives
                 // the lambda an effectively final value.
                 int i = incomplete;
-                java.util.Timer timer = new java.util.Timer();
+                // A daemon timer, cancelled once it has run, so reminders leave no thread behind.
+                java.util.Timer timer = new java.util.Timer(true);
                 // Delay the reminder a few seconds after login, then run it on the server thread
                 timer.schedule(new java.util.TimerTask() {
                     @Override
@@ -243,6 +244,7 @@ public final class BountyManager {
                                 sp.sendSystemMessage(dev.calvizo.titans.config.Lang.component("bounties.reminder", "&6&l[Titans] &eYou have &c{count} &eincomplete Daily Bounties! Use &b/titans bounties&e to view them.", java.util.Map.of("count", String.valueOf(i))));
                             });
                         } catch (Exception e) {}
+                        timer.cancel();
                     }
                 }, 3000L);
             }

@@ -328,7 +328,7 @@ public final class PlayerStatsService {
         
         // The log records the raw amount, before the multipliers are applied.
         s.xpLog.add(0, "[" + new java.text.SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date()) + "] +" + amount + " XP: " + reason);
-        if (s.xpLog.size() > 50) s.xpLog.remove(50);
+        while (s.xpLog.size() > 50) s.xpLog.remove(50);
 
         // 1 + (0.1 * prestige) multiplier + Global Event
         double multiplier = 1.0 + (s.prestige * 0.1);
@@ -355,7 +355,7 @@ public final class PlayerStatsService {
         // Clamped at 0. The log still shows the requested amount, not the amount actually removed.
         s.titanXp = Math.max(0, s.titanXp - amount);
         s.xpLog.add(0, "[" + new java.text.SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date()) + "] -" + amount + " XP: " + reason);
-        if (s.xpLog.size() > 50) s.xpLog.remove(50);
+        while (s.xpLog.size() > 50) s.xpLog.remove(50);
         maybeAutosave();
     }
 
@@ -374,6 +374,7 @@ public final class PlayerStatsService {
                 if (decayAmount > 0) {
                     s.titanXp -= decayAmount;
                     s.xpLog.add(0, "[" + new java.text.SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date()) + "] -" + decayAmount + " XP: Inactivity Decay");
+                    while (s.xpLog.size() > 50) s.xpLog.remove(50);
                 }
             }
         }
@@ -383,6 +384,7 @@ public final class PlayerStatsService {
                 if (decayAmount > 0) {
                     s.titanXp -= decayAmount;
                     s.xpLog.add(0, "[" + new java.text.SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date()) + "] -" + decayAmount + " XP: Inactivity Decay");
+                    while (s.xpLog.size() > 50) s.xpLog.remove(50);
                 }
             }
         }

@@ -138,7 +138,8 @@ public class TitanBossScoreboard {
                 .limit(3)
                 .collect(Collectors.toList());
         if (!topSupport.isEmpty()) {
-            rawLines.add(DIVIDER);
+            // A trailing reset keeps this divider's line apart from the first one.
+            rawLines.add(DIVIDER + "&r");
             rawLines.add("&#36D1DC:#5B86E5:bTop Support:");
             int rank = 1;
             for (Map.Entry<UUID, Long> entry : topSupport) {

@@ -28,7 +28,10 @@ public class TitanUIOverlay {
 
     public static void showBossOverlay(ServerPlayer player, String bossName, int currentHp, int maxHp, int secondsLeft) {
         ItemStack overlay = buildBossOverlay(bossName, currentHp, maxHp, secondsLeft);
-        // Delivered as an inventory item, so each refresh adds another stack.
+        // Delivered as an inventory item; a refresh first removes the previous overlay stack.
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (player.getInventory().getItem(i).getItem() instanceof UIElementItem) player.getInventory().setItem(i, ItemStack.EMPTY);
+        }
         player.getInventory().add(overlay);
     }
 }

@@ -70,12 +70,15 @@ public final class Broadcaster {
 
         // ── Sound ─────────────────────────────────────────────────────────────
         if (soundEffect != null && !soundEffect.isEmpty()) {
-            // Parsed once, outside the per-player loop.
-            ResourceLocation loc = ResourceLocation.parse(soundEffect);
-            server.getPlayerList().getPlayers().forEach(p ->
-                    p.playNotifySound(
-                            (SoundEvent) BuiltInRegistries.SOUND_EVENT.get(loc),
-                            SoundSource.AMBIENT, 1f, 1f));
+            // Parsed once, outside the per-player loop. A malformed or unregistered id plays
+            // nothing, and the chat and titles below still go out.
+            try {
+                ResourceLocation loc = ResourceLocation.parse(soundEffect);
+                SoundEvent sound = BuiltInRegistries.SOUND_EVENT.get(loc);
+                if (sound != null) server.getPlayerList().getPlayers().forEach(p ->
+                        p.playNotifySound(sound, SoundSource.AMBIENT, 1f, 1f));
+            } catch (RuntimeException ignored) {
+            }
         }
 
         // ── Chat ──────────────────────────────────────────────────────────────

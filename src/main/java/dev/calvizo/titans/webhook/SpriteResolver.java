@@ -3,7 +3,7 @@ package dev.calvizo.titans.webhook;
 import java.util.Locale;
 
 /**
- * Builds animated sprite URLs from a species name, with the shiny set picked by palette.
+ * Builds animated sprite URLs from a species name and form, with the shiny set picked by palette.
  */
 public final class SpriteResolver {
 
@@ -24,6 +24,10 @@ public final class SpriteResolver {
                 species.toLowerCase(Locale.ROOT)
                         .replace(" ", "_")
                         .replace("-", "_");
+        // A form other than none or default is added after a hyphen, e.g. "giratina-origin".
+        if (form != null && !form.isBlank() && !form.equalsIgnoreCase("none") && !form.equalsIgnoreCase("default")) {
+            clean += "-" + form.toLowerCase(Locale.ROOT).replace(" ", "_");
+        }
 
         boolean shiny =
                 palette != null &&
