@@ -133,7 +133,8 @@ class EconomyAndPartyTest {
                 + item("Rare", "A", 100, 1, 3, "give {player} minecraft:emerald 1")
                 + item("Unparsed", "A", 100, -1, -1, "nosuchcommand {player}")
                 + item("Refused", "A", 100, -1, -1, "titans party info NoSuchParty")
-                + item("Empty", "A", 100, -1, -1));
+                + item("Empty", "A", 100, -1, -1)
+                + item("Elite", "A", 100, -1, -1, "give {player} minecraft:nether_star 1").replace("    price:", "    required_rank_id: \"warrior\"\n    price:"));
         String out = DevRun.run(dir, "login Steve op", "login Alex op", "login Bob op", "login Carl op",
                 "/titans shards admin give @a 1000",
                 "as Steve", "/titans shop",
@@ -142,7 +143,7 @@ class EconomyAndPartyTest {
                 "as Alex", "/titans shop", "click 10",
                 "as Bob", "/titans shop", "click 10",
                 "as Carl", "/titans shop", "click 10", "menu",
-                "as Steve", "/titans shop", "click 11", "click 12", "click 13",
+                "as Steve", "/titans shop", "click 11", "click 12", "click 13", "click 14",
                 "/titans shards",
                 "stop");
         assertEquals(3, DevRun.count(out, "[minecraft:emerald] to"), out);
@@ -156,6 +157,9 @@ class EconomyAndPartyTest {
         assertTrue(out.contains("console> No party found with that name."), out);
         assertEquals(3, DevRun.count(out, "Steve> Failed to run this shop item's reward commands. Your shards were refunded."), out);
         assertTrue(out.contains("Steve> You currently have 800 Titan Shards."), out);
+        // An item with a required rank is refused below it.
+        assertTrue(out.contains("Steve> You must reach the rank of warrior to purchase this!"), out);
+        assertFalse(out.contains("nether_star] to"), out);
     }
 
     // Job 20: six leaderboard menus, and pages when there are more than 28 entries.
