@@ -606,7 +606,7 @@ public final class TitanBattleRules {
         return cancelled.get();
     }
 
-    private BossSpawner.TitanBoss findTitanBoss(BattleController bc) {
+    public static BossSpawner.TitanBoss findTitanBoss(BattleController bc) {
         // Only the first wild participant is looked up. If it is not an active titan, the result
         // is null and later participants are not checked.
         for (var p : bc.participants()) {

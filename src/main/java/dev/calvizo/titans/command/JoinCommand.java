@@ -155,9 +155,7 @@ public final class JoinCommand {
             // battles against this boss are those with one of its clones (or the boss) in them.
             List<BattleController> existing = player.getServer().getPlayerList().getPlayers().stream()
                     .map(BattleRegistry::getBattle).filter(Objects::nonNull).distinct()
-                    .filter(bc -> bc.participants().stream().anyMatch(p -> p.getEntity() != null
-                            && BossSpawner.getActiveBossByAnyId(p.getEntity().getUUID()).orElse(null) == finalNearest))
-                    .toList();
+                    .filter(bc -> TitanBattleRules.findTitanBoss(bc) == finalNearest).toList();
             if (!existing.isEmpty()) {
                 // Only player participants count toward maxPlayer; the boss side is not counted.
                 int playerCount = 0;

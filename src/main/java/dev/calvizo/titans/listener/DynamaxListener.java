@@ -6,6 +6,7 @@ import com.pixelmonmod.pixelmon.battles.controller.BattleController;
 import com.pixelmonmod.pixelmon.battles.controller.participants.PixelmonWrapper;
 
 import dev.calvizo.titans.Titans;
+import dev.calvizo.titans.battle.TitanBattleRules;
 import dev.calvizo.titans.boss.BossSpawner;
 import dev.calvizo.titans.config.TitanBossConfig;
 import dev.calvizo.titans.util.ColorTranslator;
@@ -31,8 +32,7 @@ public class DynamaxListener {
         BattleController bc = BattleRegistry.getBattle(player);
         for (BossSpawner.TitanBoss titan : BossSpawner.getActiveBosses().values()) {
             if (titan.entity == null) continue;
-            if (bc == null || bc.participants().stream().noneMatch(p -> p.getEntity() != null
-                    && BossSpawner.getActiveBossByAnyId(p.getEntity().getUUID()).orElse(null) == titan)) continue;
+            if (bc == null || TitanBattleRules.findTitanBoss(bc) != titan) continue;
 
             TitanBossConfig cfg = BossSpawner.getBossConfig(titan.bossId);
             if (cfg == null || !cfg.kickOnDynamax) continue;
