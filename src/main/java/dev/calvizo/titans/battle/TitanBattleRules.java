@@ -177,7 +177,7 @@ public final class TitanBattleRules {
                     if (event.getProjectile() instanceof PokeBallEntity pokeBall) {
                         UUID pokeUUID = pokeBall.getPokeUUID();
                         if (pokeUUID != null) {
-                            PlayerPartyStorage storage = (PlayerPartyStorage) StorageProxy.getParty(player).join();
+                            PlayerPartyStorage storage = StorageProxy.getParty(player).join();
                             if (storage != null) thrownPokemon = storage.get(pokeUUID);
                         }
                     }
@@ -236,8 +236,7 @@ public final class TitanBattleRules {
                 // to the raw configured id otherwise.
                 RankConfig.TitanRank targetRank = RankConfig.getRanks().stream().filter(r -> r.id.equalsIgnoreCase(cfg.minRank)).findFirst().orElse(null);
                 if (targetRank != null) rankName = targetRank.name;
-                final String finalRankName = rankName;
-                player.sendSystemMessage(ColorTranslator.translateToComponent(prefixStr + " &cYou must be at least rank " + finalRankName + " &cto fight this boss!"));
+                player.sendSystemMessage(ColorTranslator.translateToComponent(prefixStr + " &cYou must be at least rank " + rankName + " &cto fight this boss!"));
                 return;
             }
         }
@@ -246,7 +245,7 @@ public final class TitanBattleRules {
         BigDecimal charged = BigDecimal.ZERO;
         PlayerPartyStorage party = null;
         try {
-            party = (PlayerPartyStorage) StorageProxy.getParty(player).join();
+            party = StorageProxy.getParty(player).join();
             // A missing party ends the attempt without a message.
             if (party == null) return;
 

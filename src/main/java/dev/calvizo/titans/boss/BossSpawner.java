@@ -1379,8 +1379,7 @@ public class BossSpawner {
                 }
 
                 if (syncViewers) {
-                    Level entityLevel = e.level();
-                    if (entityLevel instanceof ServerLevel sl) {
+                    if (e.level() instanceof ServerLevel sl) {
                         t.bossBar.removeAllPlayers();
                         // Invader bars go to every online player; other bosses show only to
                         // players in the boss's level. The bar is rebuilt every
@@ -2167,7 +2166,7 @@ public class BossSpawner {
             }
             // The target is looked up by its Pokemon UUID, so this only matches Pokemon registered
             // through trackPokemonUuid.
-            TitanBoss titan = (TitanBoss) getActiveBossByAnyId(event.target.getOriginalPokemon().getUUID()).orElse(null);
+            TitanBoss titan = getActiveBossByAnyId(event.target.getOriginalPokemon().getUUID()).orElse(null);
             if (titan == null || titan.entity == null) {
                 // The boss hitting a player's Pokemon: that player's defensive mastery scales the hit.
                 ServerPlayer targetOwner = event.target.getOriginalPokemon().getOwnerPlayer();
@@ -2255,7 +2254,7 @@ public class BossSpawner {
             }
             for (BattleParticipant participant : bc.participants()) {
                 if (participant instanceof WildPixelmonParticipant wp) {
-                    TitanBoss titan = (TitanBoss) getActiveBossByAnyId(wp.getEntity().getUUID()).orElse(null);
+                    TitanBoss titan = getActiveBossByAnyId(wp.getEntity().getUUID()).orElse(null);
                     if (titan != null) {
                         return titan;
                     }

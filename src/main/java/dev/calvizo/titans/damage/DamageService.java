@@ -224,8 +224,7 @@ public final class DamageService {
                         .orElse(false));
         if (!bossSharesParty) return false;
 
-        Party party = PartyManager.getParty(playerUuid);
-        return party != null;
+        return PartyManager.getParty(playerUuid) != null;
     }
 
     /**

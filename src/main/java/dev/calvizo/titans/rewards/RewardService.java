@@ -39,7 +39,6 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -343,8 +342,7 @@ public final class RewardService {
       msgStr = msgStr.replace("{" + ph.getKey() + "}", ph.getValue());
     }
 
-    Component msg = ColorTranslator.translateToComponent(msgStr);
-    player.sendSystemMessage(msg);
+    player.sendSystemMessage(ColorTranslator.translateToComponent(msgStr));
   }
 
   private static void giveRewards(MinecraftServer server, ServerPlayer player, TitanBossConfig.RewardEntry entry) {
