@@ -1506,11 +1506,11 @@ public class BossSpawner {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
                 BattleController bc = BattleRegistry.getBattle(p);
                 if (bc != null) {
-                    boolean isValid = bc.participants().stream().anyMatch(part ->
+                    boolean involvesBoss = bc.participants().stream().anyMatch(part ->
                         part instanceof WildPixelmonParticipant wp &&
                             CLONE_TO_MAIN.getOrDefault(wp.getEntity().getUUID(), wp.getEntity().getUUID()).equals(mainId)
                     );
-                    if (isValid) {
+                    if (involvesBoss) {
                         bc.endBattle(BattleEndCause.ENTITY_DESPAWN);
                     }
                 }
@@ -1586,11 +1586,11 @@ public class BossSpawner {
                 if (bc != null) {
                     // This ends any battle with a wild participant that is the boss or one of its
                     // clones (clones resolve to mainId through CLONE_TO_MAIN).
-                    boolean isValid = bc.participants().stream().anyMatch(part ->
+                    boolean involvesBoss = bc.participants().stream().anyMatch(part ->
                         part instanceof WildPixelmonParticipant wp &&
                             CLONE_TO_MAIN.getOrDefault(wp.getEntity().getUUID(), wp.getEntity().getUUID()).equals(mainId)
                     );
-                    if (isValid) {
+                    if (involvesBoss) {
                         bc.endBattle(BattleEndCause.ENTITY_DESPAWN);
                     }
                 }

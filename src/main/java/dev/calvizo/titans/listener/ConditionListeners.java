@@ -59,16 +59,16 @@ public final class ConditionListeners {
 
         // Holds the captured Pokemon's UUID when it has one, and is passed unchanged to every
         // record call below.
-        Set<String> key = new HashSet<>();
-        if (mon.getUUID() != null) key.add(mon.getUUID().toString());
+        Set<String> triggeredIds = new HashSet<>();
+        if (mon.getUUID() != null) triggeredIds.add(mon.getUUID().toString());
 
-        ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.ANY,     species, null,  legendary, bossFlag, key);
-        ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.SPECIES, species, null,  legendary, bossFlag, key);
+        ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.ANY,     species, null,  legendary, bossFlag, triggeredIds);
+        ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.SPECIES, species, null,  legendary, bossFlag, triggeredIds);
         // One record per type. An empty type list records none.
         for (String t : types) {
-            ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.TYPE, species, t, legendary, bossFlag, key);
+            ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
         }
-        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.LEGENDARY, species, null, true, bossFlag, key);
+        if (legendary) ConditionManager.recordEventOnce(server, ConditionType.CAPTURE, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
 
         Titans.LOGGER.debug("[Titans] Capture: species={}, types={}, legendary={}, boss={}", species, types, legendary, bossFlag);
     }
@@ -104,15 +104,15 @@ public final class ConditionListeners {
         }
 
         String species   = safeSpecies(pokemon);
-        List<String> ty  = normalizedTypes(pokemon);
+        List<String> types = normalizedTypes(pokemon);
         boolean legendary = pokemon.isLegendary();
         boolean bossFlag  = pokemon.getEntity() != null
                 && pokemon.getEntity().getBossTier() != null;
 
-        recordAllTargets(server, ConditionType.DEFEAT, species, ty, legendary, bossFlag);
+        recordAllTargets(server, ConditionType.DEFEAT, species, types, legendary, bossFlag);
 
         Titans.LOGGER.debug("[Titans] BeatWild: species={}, types={}, legendary={}, boss={}",
-                species, ty, legendary, bossFlag);
+                species, types, legendary, bossFlag);
     }
 
     /**
@@ -138,12 +138,12 @@ public final class ConditionListeners {
      * condition id once.
      */
     private static void recordAllTargets(MinecraftServer server, ConditionType type, String species,
-                                         List<String> ty, boolean legendary, boolean bossFlag) {
+                                         List<String> types, boolean legendary, boolean bossFlag) {
         Set<String> triggeredIds = new HashSet<>();
 
         ConditionManager.recordEventOnce(server, type, TargetType.ANY,      species, null,  legendary, bossFlag, triggeredIds);
         ConditionManager.recordEventOnce(server, type, TargetType.SPECIES,  species, null,  legendary, bossFlag, triggeredIds);
-        for (String t : ty)
+        for (String t : types)
             ConditionManager.recordEventOnce(server, type, TargetType.TYPE, species, t, legendary, bossFlag, triggeredIds);
         if (legendary) ConditionManager.recordEventOnce(server, type, TargetType.LEGENDARY, species, null, true, bossFlag, triggeredIds);
         if (bossFlag)  ConditionManager.recordEventOnce(server, type, TargetType.BOSS,     species, null, legendary, true, triggeredIds);
