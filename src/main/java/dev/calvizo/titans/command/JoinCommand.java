@@ -128,18 +128,14 @@ public final class JoinCommand {
                 // instead of a display name.
                 RankConfig.TitanRank targetRank = RankConfig.getRanks().stream().filter(r -> r.id.equalsIgnoreCase(cfg.minRank)).findFirst().orElse(null);
                 if (targetRank != null) rankName = targetRank.name;
-                final String finalRankName = rankName;
-                player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " &cYou must be at least rank " + finalRankName + " &cto fight this boss!"));
+                player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " &cYou must be at least rank " + rankName + " &cto fight this boss!"));
                 return 1;
             }
         }
 
         // nearest is reassigned in the search loop, so it cannot be captured by the lambda
-        // directly. These final copies exist for the party callback.
+        // directly. This final copy exists for the party callback.
         BossSpawner.TitanBoss finalNearest = nearest;
-        TitanBossConfig finalCfg = cfg;
-        PixelmonEntity finalBossEntity = bossEntity;
-        String finalPrefix = prefix;
 
         // Fetch the player's party
         StorageProxy.getParty(player).thenAccept(party -> {
@@ -147,7 +143,7 @@ public final class JoinCommand {
             if (party == null) return;
 
             // 5. Validate battle rules
-            if (TitanBattleRules.validate(player, party, finalCfg)) {
+            if (TitanBattleRules.validate(player, party, cfg)) {
                 return;
             }
 
@@ -166,43 +162,43 @@ public final class JoinCommand {
                 }
 
                 // A maxPlayer of zero or less means no player limit.
-                if (finalCfg.maxPlayer > 0 && playerCount >= finalCfg.maxPlayer
-                        && !TitanBattleRules.validate(player, party, finalCfg)) {
+                if (cfg.maxPlayer > 0 && playerCount >= cfg.maxPlayer
+                        && !TitanBattleRules.validate(player, party, cfg)) {
                     // Check if they are a VIP due to Warrior Rank rule
                     if (!RankManager.hasAchievedRank(player.getUUID(), "warrior")) {
-                        player.sendSystemMessage(ColorTranslator.translateToComponent(finalPrefix + " &cThis battle has reached the maximum number of players (&e" + finalCfg.maxPlayer + "&c)."));
+                        player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " &cThis battle has reached the maximum number of players (&e" + cfg.maxPlayer + "&c)."));
                         return;
                     } else {
-                        player.sendSystemMessage(ColorTranslator.translateToComponent(finalPrefix + " &b&lVIP! &7You have bypassed the player limit due to your &bWarrior &7rank!"));
+                        player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " &b&lVIP! &7You have bypassed the player limit due to your &bWarrior &7rank!"));
                     }
                 }
             }
 
             // 7. Check Boss Fee (only charge when starting a NEW battle, not joining an existing one)
             java.math.BigDecimal charged = java.math.BigDecimal.ZERO;
-            if (existing.isEmpty() && finalCfg.fee != null && finalCfg.fee.enabled && finalCfg.fee.amount > 0) {
+            if (existing.isEmpty() && cfg.fee != null && cfg.fee.enabled && cfg.fee.amount > 0) {
                 // The fee is charged only when the boss has no battle yet. Joining an existing
                 // battle is free.
                 java.math.BigDecimal balance = party.getBalance();
                 // A balance equal to the fee passes. With a fee of 500, a balance of 499.99 is
                 // refused.
-                if (balance.compareTo(java.math.BigDecimal.valueOf(finalCfg.fee.amount)) < 0) {
+                if (balance.compareTo(java.math.BigDecimal.valueOf(cfg.fee.amount)) < 0) {
                     String msg = Lang.get("fee.insufficient_funds", "&c⚠ You need {amount} PokeDollars to join this battle! (Current: {balance})");
-                    player.sendSystemMessage(ColorTranslator.translateToComponent(finalPrefix + " " + msg.replace("{amount}", String.valueOf(finalCfg.fee.amount)).replace("{balance}", balance.toPlainString())));
+                    player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " " + msg.replace("{amount}", String.valueOf(cfg.fee.amount)).replace("{balance}", balance.toPlainString())));
                     return;
                 }
                 
                 // Take the fee from the player's party balance
-                party.take(java.math.BigDecimal.valueOf(finalCfg.fee.amount));
-                charged = java.math.BigDecimal.valueOf(finalCfg.fee.amount);
+                party.take(java.math.BigDecimal.valueOf(cfg.fee.amount));
+                charged = java.math.BigDecimal.valueOf(cfg.fee.amount);
                 // By this point the fee has already been taken, before joinBattle runs. A battle
                 // that the pre-battle checks refuse gives it back below.
                 String chargedMsg = Lang.get("fee.charged", "&a💸 You have been charged {amount} PokeDollars to join the battle against {boss_name}!");
-                player.sendSystemMessage(ColorTranslator.translateToComponent(finalPrefix + " " + chargedMsg.replace("{amount}", String.valueOf(finalCfg.fee.amount)).replace("{boss_name}", finalNearest.displayName)));
+                player.sendSystemMessage(ColorTranslator.translateToComponent(prefix + " " + chargedMsg.replace("{amount}", String.valueOf(cfg.fee.amount)).replace("{boss_name}", finalNearest.displayName)));
             }
 
             // 8. Join the Battle
-            if (!joinBattle(player, finalNearest, finalCfg, finalBossEntity, finalPrefix)) {
+            if (!joinBattle(player, finalNearest, cfg, bossEntity, prefix)) {
                 party.add(charged);
             }
         });
@@ -229,8 +225,8 @@ public final class JoinCommand {
                 new com.pixelmonmod.pixelmon.battles.controller.participants.PlayerParticipant(player);
 
         // Team one holds only the joining player, so each controller is a 1v1 against the clone.
-        com.pixelmonmod.pixelmon.battles.controller.participants.BattleParticipant[] teamOne = { p1 };
-        com.pixelmonmod.pixelmon.battles.controller.participants.BattleParticipant[] teamTwo = {
+        BattleParticipant[] teamOne = { p1 };
+        BattleParticipant[] teamTwo = {
             new com.pixelmonmod.pixelmon.battles.controller.participants.WildPixelmonParticipant(battleTarget)
         };
 

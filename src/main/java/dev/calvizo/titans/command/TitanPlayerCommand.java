@@ -125,7 +125,7 @@ public class TitanPlayerCommand {
                                 .requires(src -> FeatureConfig.damageLogs)
                                 .executes(ctx -> {
                                     var player = ctx.getSource().getPlayerOrException();
-                                    dev.calvizo.titans.network.TitansNetwork.openOrFallback(player, "damage", () -> dev.calvizo.titans.ui.DamageLogMenu.openForInvader(player));
+                                    dev.calvizo.titans.network.TitansNetwork.openOrFallback(player, "damage", () -> DamageLogMenu.openForInvader(player));
                                     return 1;
                                 }))
                         .then(Commands.literal("teleport")
@@ -140,7 +140,7 @@ public class TitanPlayerCommand {
                                             var invOpt = dev.calvizo.titans.invader.InvaderSpawner.getInvaderByNameOrUuid(name);
                                             if (invOpt.isPresent()) {
                                                 net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
-                                                dev.calvizo.titans.boss.BossSpawner.TitanBoss inv = invOpt.get();
+                                                BossSpawner.TitanBoss inv = invOpt.get();
                                                 // Moves the player into the invader's own level, so
                                                 // this also crosses dimensions. The rotation is
                                                 // copied from the invader.
@@ -165,8 +165,7 @@ public class TitanPlayerCommand {
                             // Returns early when the client UI opened the screen. The chat output
                             // below only runs when it did not.
                             if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(player, "mastery")) return 1;
-                            var p = ctx.getSource().getPlayerOrException();
-                            var m = dev.calvizo.titans.stats.MasteryManager.getMastery(p.getUUID());
+                            var m = dev.calvizo.titans.stats.MasteryManager.getMastery(player.getUUID());
                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&d&lTitan Mastery"), false);
                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&eUnspent Points: &f" + m.unspentPoints), false);
                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&eTotal Earned: &f" + m.totalPointsEarned), false);
@@ -199,11 +198,10 @@ public class TitanPlayerCommand {
                 .then(Commands.literal("bounties")
                         .requires(src -> FeatureConfig.bounties)
                         .executes(ctx -> {
-                            var customPlayer = ctx.getSource().getPlayerOrException();
-                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(customPlayer, "bounties")) return 1;
-                            var p = ctx.getSource().getPlayerOrException();
+                            var player = ctx.getSource().getPlayerOrException();
+                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(player, "bounties")) return 1;
                             var dailies = dev.calvizo.titans.stats.BountyManager.getDailies();
-                            var prog = dev.calvizo.titans.stats.BountyManager.getProgress(p.getUUID());
+                            var prog = dev.calvizo.titans.stats.BountyManager.getProgress(player.getUUID());
                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&6&lDaily Bounties"), false);
                             if (dailies.isEmpty()) ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&7No bounties available today."), false);
                             else {
@@ -221,10 +219,9 @@ public class TitanPlayerCommand {
                 .then(Commands.literal("bestiary")
                         .requires(src -> FeatureConfig.bestiary)
                         .executes(ctx -> {
-                            var customPlayer = ctx.getSource().getPlayerOrException();
-                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(customPlayer, "bestiary")) return 1;
-                            var p = ctx.getSource().getPlayerOrException();
-                            var records = dev.calvizo.titans.stats.BestiaryManager.getPlayerRecords(p.getUUID());
+                            var player = ctx.getSource().getPlayerOrException();
+                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(player, "bestiary")) return 1;
+                            var records = dev.calvizo.titans.stats.BestiaryManager.getPlayerRecords(player.getUUID());
                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&2&lTitan Bestiary"), false);
                             if (records.isEmpty()) {
                                 ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&7You haven't fought any Titans yet."), false);
@@ -245,8 +242,8 @@ public class TitanPlayerCommand {
                 .then(Commands.literal("activebosses")
                         .requires(src -> FeatureConfig.bossSpawning)
                         .executes(ctx -> {
-                            var customPlayer = ctx.getSource().getPlayerOrException();
-                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(customPlayer, "bosses")) return 1;
+                            var player = ctx.getSource().getPlayerOrException();
+                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(player, "bosses")) return 1;
                             if (BossSpawner.getActiveBosses().isEmpty()) {
                                 ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&7No active bosses."), false);
                                 return 1;
@@ -304,8 +301,8 @@ public class TitanPlayerCommand {
                 .then(Commands.literal("find")
                         .requires(src -> FeatureConfig.qolRadar)
                         .executes(ctx -> {
-                            var customPlayer = ctx.getSource().getPlayerOrException();
-                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(customPlayer, "bosses")) return 1;
+                            var player = ctx.getSource().getPlayerOrException();
+                            if (dev.calvizo.titans.network.TitansNetwork.openCustomMenu(player, "bosses")) return 1;
                             if (BossSpawner.getActiveBosses().isEmpty()) {
                                 ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&7No active bosses."), false);
                                 return 1;

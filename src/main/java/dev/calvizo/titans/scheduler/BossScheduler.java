@@ -11,7 +11,6 @@ import java.util.Random;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -117,8 +116,6 @@ public final class BossScheduler {
             Titans.LOGGER.debug("[Titans] Skipped scheduled boss {} (no players online)", pick.id);
             return;
         }
-
-        ServerPlayer executor = level.players().get(0);
 
         // An id missing from the boss manager aborts this attempt, and the interval is still used
         // up.
