@@ -170,17 +170,17 @@ public class PartyCommand {
         return "Unknown";
     }
 
-    private static String getProgressBar(double pct) {
+    private static String getProgressBar(double progress) {
         int bars = 20;
         // The cast truncates, so 0.99 fills 19 of 20 bars. filled is not capped, so a ratio above
         // 1 fills all 20 and shows more than 100%.
-        int filled = (int) (pct * bars);
+        int filled = (int) (progress * bars);
         StringBuilder sb = new StringBuilder("&8[");
         sb.append("&a");
         for (int i = 0; i < filled; i++) sb.append("┃");
         sb.append("&7");
         for (int i = filled; i < bars; i++) sb.append("┃");
-        sb.append("&8] &f" + (int)(pct * 100) + "%");
+        sb.append("&8] &f" + (int)(progress * 100) + "%");
         return sb.toString();
     }
 }

@@ -318,9 +318,9 @@ public class TitanAdminCommand {
                             int totalMinions = 0;
                             int totalPylons = 0;
                             
-                            for (InvaderSpawner.ActiveInvaderState pData : InvaderSpawner.STATES.values()) {
-                                totalMinions += pData.activeMinions.size();
-                                totalPylons += pData.activePylons.size();
+                            for (InvaderSpawner.ActiveInvaderState state : InvaderSpawner.STATES.values()) {
+                                totalMinions += state.activeMinions.size();
+                                totalPylons += state.activePylons.size();
                             }
                             
                             // totalMinions and totalPylons change inside the loop, so they are not
@@ -436,7 +436,7 @@ public class TitanAdminCommand {
                                     // Reset ALL cooldowns for this player
                                     PlayerStatsService.resetAllCooldowns(player.getUUID());
                                     // Also reset join cooldown
-                                    dev.calvizo.titans.boss.BossSpawner.resetJoinCooldown(player.getUUID());
+                                    BossSpawner.resetJoinCooldown(player.getUUID());
                                     ctx.getSource().sendSuccess(() ->
                                             ColorTranslator.translateToComponent("&aReset ALL Titan cooldowns for player &e" +
                                                     player.getGameProfile().getName()), true);
@@ -444,20 +444,20 @@ public class TitanAdminCommand {
                                 })
                                 .then(Commands.argument("bossId", StringArgumentType.word())
                                         .suggests((ctx, builder) -> {
-                                            dev.calvizo.titans.boss.TitanBossManager.getIds().forEach(builder::suggest);
+                                            TitanBossManager.getIds().forEach(builder::suggest);
                                             return builder.buildFuture();
                                         })
                                         .executes(ctx -> {
                                             ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
                                             String bossId = StringArgumentType.getString(ctx, "bossId");
-                                            dev.calvizo.titans.config.TitanBossConfig cfg = dev.calvizo.titans.boss.TitanBossManager.getBoss(bossId);
+                                            dev.calvizo.titans.config.TitanBossConfig cfg = TitanBossManager.getBoss(bossId);
                                             // Cooldowns are keyed by the boss config's name when
                                             // the id is known. An unknown id is used as the key
                                             // exactly as typed.
                                             String key = cfg != null ? cfg.name : bossId;
                                             PlayerStatsService.resetCooldown(player.getUUID(), key);
                                             // Also reset join cooldown
-                                            dev.calvizo.titans.boss.BossSpawner.resetJoinCooldown(player.getUUID());
+                                            BossSpawner.resetJoinCooldown(player.getUUID());
                                             ctx.getSource().sendSuccess(() ->
                                                     ColorTranslator.translateToComponent("&aReset cooldown for boss &e" + key + " &a(and join cooldown) for player &e" +
                                                             player.getGameProfile().getName()), true);
@@ -653,7 +653,7 @@ public class TitanAdminCommand {
                                                     source.sendSuccess(() -> ColorTranslator.translateToComponent(
                                                             "&aKicked &e" + playerName + " &afrom party &b" + targetParty.getName()), true);
 
-                                                    dev.calvizo.titans.party.PartyStorage.save();
+                                                    PartyStorage.save();
                                                     return 1;
                                                 })
                                         )
@@ -750,8 +750,8 @@ public class TitanAdminCommand {
                             // debug prints shadowHp and maxShadowHp, the same values that heal and
                             // damage change.
                             ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent("&eActive bosses: "
-                                    + dev.calvizo.titans.boss.BossSpawner.getActiveBosses().size()), false);
-                            dev.calvizo.titans.boss.BossSpawner.getActiveBosses().forEach((uuid, boss) ->
+                                    + BossSpawner.getActiveBosses().size()), false);
+                            BossSpawner.getActiveBosses().forEach((uuid, boss) ->
                                     ctx.getSource().sendSuccess(() -> ColorTranslator.translateToComponent(
                                             "&7- " + boss.displayName + " HP: " + boss.shadowHp + "/" + boss.maxShadowHp), false));
                             return 1;

@@ -257,7 +257,7 @@ public class TitanXPCommand {
     /**
      * Shared by "/titans xp" and "/titans xp <target>". Output goes only to the caller.
      */
-    private static void showStatus(net.minecraft.commands.CommandSourceStack source, ServerPlayer target) {
+    private static void showStatus(CommandSourceStack source, ServerPlayer target) {
         UUID pid = target.getUUID();
         long xp = PlayerStatsService.getXp(pid);
         RankConfig.TitanRank current = RankManager.getCurrentRank(xp);
@@ -288,17 +288,17 @@ public class TitanXPCommand {
         source.sendSuccess(() -> ColorTranslator.translateToComponent("&8&m---------------------------------------"), false);
     }
 
-    private static String getProgressBar(double pct) {
+    private static String getProgressBar(double progress) {
         int bars = 20;
         // Truncates toward zero. 0.75 gives 15 filled and 5 empty bars at "75%", while 0.999 gives
         // 19 bars at "99%". Values above 1 fill all 20 and print over 100%.
-        int filled = (int) (pct * bars);
+        int filled = (int) (progress * bars);
         StringBuilder sb = new StringBuilder("&8[");
         sb.append("&a");
         for (int i = 0; i < filled; i++) sb.append("┃");
         sb.append("&7");
         for (int i = filled; i < bars; i++) sb.append("┃");
-        sb.append("&8] &f" + (int)(pct * 100) + "%");
+        sb.append("&8] &f" + (int)(progress * 100) + "%");
         return sb.toString();
     }
 }

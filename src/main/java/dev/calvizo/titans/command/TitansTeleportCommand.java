@@ -99,7 +99,7 @@ public final class TitansTeleportCommand {
      */
     private static boolean hasPermission(CommandSourceStack src) {
         try {
-            net.minecraft.server.level.ServerPlayer player = src.getPlayerOrException();
+            ServerPlayer player = src.getPlayerOrException();
             try {
                 return PermissionAPI.getPermission(player, TITANS_TELEPORT);
             } catch (UnregisteredPermissionException ignored) {
