@@ -118,11 +118,11 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
         set(SUMMARY_SLOT, icon(Items.BOOK, "&#FFD700:#FFA500:bSummary", summaryLore), null);
 
         Set<UUID> members = party.getMembers();
-        int ui = 0;
+        int slotIndex = 0;
         // Order follows the member set's iteration order. Members beyond the 21 slots are not
         // shown.
         for (UUID id : members) {
-            if (ui >= MEMBER_SLOTS.size()) break;
+            if (slotIndex >= MEMBER_SLOTS.size()) break;
 
             boolean leader = id.equals(party.getLeader());
             ServerPlayer sp = viewer.server.getPlayerList().getPlayer(id);
@@ -139,11 +139,11 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
                     ColorTranslator.translateToComponent((leader ? "&#FFD700:#FFA500:b★ " : "") + name),
                     lore);
 
-            set(MEMBER_SLOTS.get(ui++), head, null);
+            set(MEMBER_SLOTS.get(slotIndex++), head, null);
         }
         // Unused member slots are padded with gray panes so the grid keeps its shape.
-        while (ui < MEMBER_SLOTS.size()) {
-            set(MEMBER_SLOTS.get(ui++), icon(Items.GRAY_STAINED_GLASS_PANE, "&7▊", List.of()), null);
+        while (slotIndex < MEMBER_SLOTS.size()) {
+            set(MEMBER_SLOTS.get(slotIndex++), icon(Items.GRAY_STAINED_GLASS_PANE, "&7▊", List.of()), null);
         }
 
         set(CLOSE_SLOT, icon(Items.BARRIER, "&c✖ Close", List.of()), () -> viewer.closeContainer());
@@ -217,7 +217,7 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
         List<Integer> list = new ArrayList<>();
         for (int r = 2; r <= 4; r++) {
             for (int c = 1; c <= 7; c++) {
-                int slot = r * 9 + c;
+                int slot = r * COLS + c;
                 list.add(slot);
             }
         }
