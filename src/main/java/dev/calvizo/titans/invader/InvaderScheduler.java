@@ -143,14 +143,14 @@ public final class InvaderScheduler {
             InvaderConfig cfg = InvaderManager.getInvader(id);
             if (cfg == null) continue;
             
-            for (SpawnCondition sc2 : cfg.spawnConditions) {
-                if (sc2.type != sc.type) continue;
-                if (sc2.target != sc.target) continue;
+            for (SpawnCondition configured : cfg.spawnConditions) {
+                if (configured.type != sc.type) continue;
+                if (configured.target != sc.target) continue;
 
                 boolean match = false;
                 if (sc.target == TargetType.ANY) match = true;
-                else if (sc.target == TargetType.SPECIES && species != null && species.equalsIgnoreCase(sc2.getSpecies())) match = true;
-                else if (sc.target == TargetType.TYPE && typeName != null && typeName.equalsIgnoreCase(sc2.getTypeName())) match = true;
+                else if (sc.target == TargetType.SPECIES && species != null && species.equalsIgnoreCase(configured.getSpecies())) match = true;
+                else if (sc.target == TargetType.TYPE && typeName != null && typeName.equalsIgnoreCase(configured.getTypeName())) match = true;
                 else if (sc.target == TargetType.LEGENDARY && legendary) match = true;
                 else if (sc.target == TargetType.BOSS && boss) match = true;
 
@@ -162,7 +162,7 @@ public final class InvaderScheduler {
                     double eventMult = InvasionEventManager.getSpawnChanceMultiplier(id);
                     // Each matching condition rolls on its own. The first success spawns and
                     // returns, so one event spawns at most one invader.
-                    double finalChance = Math.min(1.0, normalizeChance(sc2.chance) * heatMult * eventMult);
+                    double finalChance = Math.min(1.0, normalizeChance(configured.chance) * heatMult * eventMult);
 
                     if (RNG.nextDouble() <= finalChance) {
                         InvaderSpawner.spawnInvader(server, id, BossSpawner.SpawnSource.CONDITION);

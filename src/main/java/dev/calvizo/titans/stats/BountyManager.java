@@ -232,7 +232,7 @@ public final class BountyManager {
             if (incomplete > 0) {
                 // incomplete changes in the loop above, so it can't be captured. This copy gives
                 // the lambda an effectively final value.
-                int i = incomplete;
+                int count = incomplete;
                 // A daemon timer, cancelled once it has run, so reminders leave no thread behind.
                 java.util.Timer timer = new java.util.Timer(true);
                 // Delay the reminder a few seconds after login, then run it on the server thread
@@ -241,7 +241,7 @@ public final class BountyManager {
                     public void run() {
                         try {
                             sp.server.execute(() -> {
-                                sp.sendSystemMessage(dev.calvizo.titans.config.Lang.component("bounties.reminder", "&6&l[Titans] &eYou have &c{count} &eincomplete Daily Bounties! Use &b/titans bounties&e to view them.", java.util.Map.of("count", String.valueOf(i))));
+                                sp.sendSystemMessage(dev.calvizo.titans.config.Lang.component("bounties.reminder", "&6&l[Titans] &eYou have &c{count} &eincomplete Daily Bounties! Use &b/titans bounties&e to view them.", java.util.Map.of("count", String.valueOf(count))));
                             });
                         } catch (Exception e) {}
                         timer.cancel();
