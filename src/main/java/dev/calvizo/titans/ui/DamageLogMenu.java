@@ -93,7 +93,7 @@ public class DamageLogMenu extends LeaderboardMenu {
       }
       bossLore.add("&8&m-----------------------");
 
-      set(4, icon(Items.DRAGON_EGG, 
+      set(TITLE_SLOT, icon(Items.DRAGON_EGG, 
           ColorTranslator.translateToComponent("&#FFD194:#D1913C:b" + titan.displayName),
           bossLore), null);
     }

@@ -128,6 +128,6 @@ public class InvaderStatusMenu extends LeaderboardMenu {
         lore.add(ColorTranslator.translateToComponent("&8&m-----------------------"));
 
         summary.set(DataComponents.LORE, new ItemLore(lore));
-        set(4, summary, null);
+        set(TITLE_SLOT, summary, null);
     }
 }

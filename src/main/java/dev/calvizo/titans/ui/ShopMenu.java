@@ -164,7 +164,7 @@ public class ShopMenu extends LeaderboardMenu {
                 .filter(item -> cat.equals("All") || item.category.equalsIgnoreCase(cat))
                 .collect(Collectors.toList());
 
-        int index = (page * 28) + ENTRY_SLOTS.indexOf(context.slot());
+        int index = (page * PAGE_SIZE) + ENTRY_SLOTS.indexOf(context.slot());
         if (index < 0 || index >= filteredItems.size()) return;
         ShopConfig.ShopItem item = filteredItems.get(index);
 

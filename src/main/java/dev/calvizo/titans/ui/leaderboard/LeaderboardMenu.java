@@ -154,12 +154,12 @@ public abstract class LeaderboardMenu extends AbstractContainerMenu {
             for (int c = 0; c < 9; c++) {
                 // Inventory indices 9..35 are the main rows and become menu slots 54..80. The
                 // hotbar (0..8) becomes 81..89.
-                addSlot(new Slot(playerInv, c + r * 9 + 9, 8 + c * 18, 139 + r * 18));
+                addSlot(new Slot(playerInv, c + r * 9 + 9, startX + c * slotSize, 139 + r * slotSize));
             }
         }
         // hotbar
         for (int c = 0; c < 9; c++) {
-            addSlot(new Slot(playerInv, c, 8 + c * 18, 197));
+            addSlot(new Slot(playerInv, c, startX + c * slotSize, 197));
         }
 
         rebuild();
@@ -382,7 +382,7 @@ public abstract class LeaderboardMenu extends AbstractContainerMenu {
                 return "Unknown";
             }
             return viewer.getServer().getProfileCache().get(id)
-                    .map(com.mojang.authlib.GameProfile::getName)
+                    .map(GameProfile::getName)
                     .orElse("Unknown");
         } catch (Exception e) {
             return "Unknown";

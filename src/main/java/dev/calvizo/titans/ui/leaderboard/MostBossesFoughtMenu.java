@@ -42,7 +42,7 @@ public class MostBossesFoughtMenu extends LeaderboardMenu {
                     List.of("&7Total Bosses Fought: &a" + stats.bossesFought),
                     false, // isParty=false
                     null,    // leaderId
-                    (double) stats.bossesFought // sortValue
+                    stats.bossesFought // sortValue
             ));
         }
 
@@ -60,7 +60,7 @@ public class MostBossesFoughtMenu extends LeaderboardMenu {
                     List.of("&7Bosses Fought: &a" + stats.bossesFought),
                     true, // isParty=true
                     e.getKey(), // leaderId (same as id)
-                    (double) stats.bossesFought // sortValue
+                    stats.bossesFought // sortValue
             ));
         }
 

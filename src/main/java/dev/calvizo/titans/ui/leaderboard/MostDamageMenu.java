@@ -46,7 +46,7 @@ public class MostDamageMenu extends LeaderboardMenu {
                     List.of("&7Solo Damage: &c" + DF.format(stats.totalDamage)),
                     false, // isParty=false
                     null,    // leaderId
-                    (double) stats.totalDamage // sortValue
+                    stats.totalDamage // sortValue
             ));
         }
 
@@ -64,7 +64,7 @@ public class MostDamageMenu extends LeaderboardMenu {
                     List.of("&7Party Damage: &c" + DF.format(stats.totalDamage)),
                     true, // isParty=true
                     e.getKey(), // leaderId (same as id)
-                    (double) stats.totalDamage // sortValue
+                    stats.totalDamage // sortValue
             ));
         }
 

@@ -35,7 +35,7 @@ public class MostFirstHitsMenu extends LeaderboardMenu {
                     List.of("&7Total First Hits: &e" + stats.firstHits),
                     false, // isParty=false
                     null,    // leaderId
-                    (double) stats.firstHits // sortValue
+                    stats.firstHits // sortValue
             ));
         }
 
@@ -53,12 +53,12 @@ public class MostFirstHitsMenu extends LeaderboardMenu {
                     List.of("&7First Hits: &e" + stats.firstHits),
                     true, // isParty=true
                     e.getKey(), // leaderId (same as id)
-                    (double) stats.firstHits // sortValue
+                    stats.firstHits // sortValue
             ));
         }
 
         // 3. Sort all combined entries by firstHits, descending (highest first)
-        entries.sort(((a, b) -> Double.compare(b.sortValue(), a.sortValue())));
+        entries.sort((a, b) -> Double.compare(b.sortValue(), a.sortValue()));
 
         // Descending by first hits. On equal counts, players stay ahead of parties because they
         // are added first and the sort is stable.
