@@ -118,23 +118,23 @@ public class ColorTranslator {
         String styles = gradientMatcher.group(5) != null ? gradientMatcher.group(5).replace(":", "") : "";
         String gradientText = gradientMatcher.group(6) != null ? gradientMatcher.group(6) : "";
 
-        TextColor[] tmp = new TextColor[4];
+        TextColor[] stops = new TextColor[4];
         int n = 0;
         // The regex always supplies the first two stops, so n ends up between 2 and 4.
-        if (colorStart != null) tmp[n++] = parseHex("#" + colorStart);
-        if (colorMid1 != null) tmp[n++] = parseHex("#" + colorMid1);
-        if (colorMid2 != null) tmp[n++] = parseHex("#" + colorMid2);
-        if (colorEnd != null) tmp[n++] = parseHex("#" + colorEnd);
+        if (colorStart != null) stops[n++] = parseHex("#" + colorStart);
+        if (colorMid1 != null) stops[n++] = parseHex("#" + colorMid1);
+        if (colorMid2 != null) stops[n++] = parseHex("#" + colorMid2);
+        if (colorEnd != null) stops[n++] = parseHex("#" + colorEnd);
 
         int count = 0;
-        for (int i = 0; i < n; i++) { if (tmp[i] != null) count++; }
+        for (int i = 0; i < n; i++) { if (stops[i] != null) count++; }
         // At least one slot is kept, so if every stop fails to parse the text is rendered white.
         TextColor[] colors = new TextColor[Math.max(1, count)];
         if (count == 0) {
             colors[0] = TextColor.fromRgb(0xFFFFFF);
         } else {
             int j = 0;
-            for (int i = 0; i < n; i++) if (tmp[i] != null) colors[j++] = tmp[i];
+            for (int i = 0; i < n; i++) if (stops[i] != null) colors[j++] = stops[i];
         }
 
         return createGradientComponent(gradientText, colors, styles);

@@ -87,8 +87,7 @@ public final class WebhookConfig {
             ensureExists();
             try (InputStream in = Files.newInputStream(FILE)) {
                 Yaml yaml = new Yaml();
-                @SuppressWarnings("unchecked")
-                Map<String, Object> data = (Map<String, Object>) yaml.load(in);
+                Map<String, Object> data = yaml.load(in);
                 return fromMap(data);
             }
         } catch (Exception e) {
