@@ -366,7 +366,7 @@ public final class ConditionManager {
         var list = server.getPlayerList().getPlayers();
         if (list == null || list.isEmpty())
             return null;
-        var r = new java.util.Random();
+        var r = new Random();
         return list.get(r.nextInt(list.size()));
     }
 
@@ -406,11 +406,11 @@ public final class ConditionManager {
             if (t.startsWith("- id:")) {
                 // start of a new list item
                 if (current != null) {
-                    current.bosses = currentBosses == null ? new java.util.ArrayList<>() : currentBosses;
+                    current.bosses = currentBosses == null ? new ArrayList<>() : currentBosses;
                     CONDITIONS.add(current);
                 }
                 current = new SpawnCondition();
-                currentBosses = new java.util.ArrayList<>();
+                currentBosses = new ArrayList<>();
                 inBosses = false;
                 // parse the rest of this line as key: value (id: value)
                 parseKeyValIntoCondition(t.substring(2).trim(), current);
@@ -467,7 +467,7 @@ public final class ConditionManager {
 
         // Stores the last item, since no following '- id:' line closes it.
         if (current != null) {
-            current.bosses = currentBosses == null ? new java.util.ArrayList<>() : currentBosses;
+            current.bosses = currentBosses == null ? new ArrayList<>() : currentBosses;
             CONDITIONS.add(current);
         }
     }

@@ -153,7 +153,7 @@ public final class ConditionListeners {
      * Trimmed, lower-case species name, or "unknown" if any step fails.
      */
     private static String safeSpecies(Pokemon mon) {
-        try { return mon.getSpecies().getName().trim().toLowerCase(java.util.Locale.ROOT); }
+        try { return mon.getSpecies().getName().trim().toLowerCase(Locale.ROOT); }
         catch (Throwable t) { return "unknown"; }
     }
     /**
@@ -169,7 +169,7 @@ public final class ConditionListeners {
                         // Falls back to toString() when the registered name is null or throws.
                         return (n != null) ? n : t.toString();
                     })
-                    .map(s -> s.replace("pixelmon:", "").toUpperCase(java.util.Locale.ROOT))
+                    .map(s -> s.replace("pixelmon:", "").toUpperCase(Locale.ROOT))
                     .toList();
         } catch (Throwable t) { return List.of(); }
     }

@@ -472,7 +472,7 @@ public final class RewardService {
     Party topParty = PartyManager.getParty(topId);
     if (topParty != null) {
       String leaderName = "Unknown";
-      net.minecraft.server.level.ServerPlayer lp = server.getPlayerList().getPlayer(topId);
+      ServerPlayer lp = server.getPlayerList().getPlayer(topId);
       if (lp != null) leaderName = lp.getGameProfile().getName();
 
       Broadcaster.broadcast(server,
