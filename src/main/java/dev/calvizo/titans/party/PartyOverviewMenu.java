@@ -157,10 +157,10 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
         if (displayName != null) head.set(DataComponents.CUSTOM_NAME, displayName);
         if (loreLines != null && !loreLines.isEmpty()) {
             List<Component> lore = loreLines.stream().map(ColorTranslator::translateToComponent).collect(Collectors.toList());
-            head.set(DataComponents.LORE, new net.minecraft.world.item.component.ItemLore(lore));
+            head.set(DataComponents.LORE, new ItemLore(lore));
         }
-        head.set(DataComponents.PROFILE, new net.minecraft.world.item.component.ResolvableProfile(
-                new com.mojang.authlib.GameProfile(playerId, playerName)
+        head.set(DataComponents.PROFILE, new ResolvableProfile(
+                new GameProfile(playerId, playerName)
         ));
         return head;
     }
@@ -170,7 +170,7 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
         it.set(DataComponents.CUSTOM_NAME, ColorTranslator.translateToComponent(name));
         if (loreLines != null && !loreLines.isEmpty()) {
             List<Component> lore = loreLines.stream().map(ColorTranslator::translateToComponent).collect(Collectors.toList());
-            it.set(DataComponents.LORE, new net.minecraft.world.item.component.ItemLore(lore));
+            it.set(DataComponents.LORE, new ItemLore(lore));
         }
         return it;
     }
@@ -233,8 +233,8 @@ public class PartyOverviewMenu extends AbstractContainerMenu {
         return id.toString().substring(0, 8);
     }
 
-    private static final class DisplaySlot extends net.minecraft.world.inventory.Slot {
-        public DisplaySlot(net.minecraft.world.Container c, int i, int x, int y) { super(c, i, x, y); }
+    private static final class DisplaySlot extends Slot {
+        public DisplaySlot(Container c, int i, int x, int y) { super(c, i, x, y); }
         /**
          * Refuses any stack placed into a display slot.
          */

@@ -147,7 +147,7 @@ public final class PartyStorage {
     public static void ensureDirectory() {
         try {Path parent = FILE_PATH.getParent();
             if (parent != null && !Files.exists(parent)) {
-                java.nio.file.Files.createDirectories(parent);
+                Files.createDirectories(parent);
                 Titans.LOGGER.info("[Titans] Created party storage directory: {}", parent);
             }
         } catch (IOException e) {

@@ -241,7 +241,7 @@ public final class BountyManager {
                     public void run() {
                         try {
                             sp.server.execute(() -> {
-                                sp.sendSystemMessage(dev.calvizo.titans.config.Lang.component("bounties.reminder", "&6&l[Titans] &eYou have &c{count} &eincomplete Daily Bounties! Use &b/titans bounties&e to view them.", java.util.Map.of("count", String.valueOf(count))));
+                                sp.sendSystemMessage(dev.calvizo.titans.config.Lang.component("bounties.reminder", "&6&l[Titans] &eYou have &c{count} &eincomplete Daily Bounties! Use &b/titans bounties&e to view them.", Map.of("count", String.valueOf(count))));
                             });
                         } catch (Exception e) {}
                         timer.cancel();
